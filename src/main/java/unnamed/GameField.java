@@ -431,8 +431,8 @@ public final class GameField extends MenuCanvas implements Runnable
                 frameTime = (int)(l2 - super.currentTime);
             super.currentTime = l2;
             int s = state;
-            processKeys();
-            // When processKeys changes the state, the remaining queued keys are dropped so they do
+            processMenuKeys();
+            // When processMenuKeys changes the state, the remaining queued keys are dropped so they do
             // not act on the new state.
             if(s != state)
                 clearKeys();
@@ -1250,7 +1250,7 @@ public final class GameField extends MenuCanvas implements Runnable
             {
                 font2 = new BitmapFont("/font_11x16.cf");
                 font2.charMap = digitChars;
-                textStrings = readStringArray("/misc.bin");
+                textStrings = readStrings("/misc.bin");
             }
             if(i == 1)
             {
@@ -1274,8 +1274,8 @@ public final class GameField extends MenuCanvas implements Runnable
         case 0:
             titleImage = null;
             splashImage = null;
-            menuStrings = readStringArray("/menu.bin");
-            trackNames = readStringArray("/tanks.bin");
+            menuStrings = readStrings("/menu.bin");
+            trackNames = readStrings("/tanks.bin");
             textStrings[4] = replaceWithInt(textStrings[4], "%spc%", 35);
             supportLayout = layoutMarkup(font2, textStrings[3], null, 160);
             titleLayout = layoutMarkup(font2, textStrings[4], null, 160);
@@ -1386,12 +1386,12 @@ public final class GameField extends MenuCanvas implements Runnable
         {
             // Each cup lists four track ids in trackData starting at 4 × selectedTrack; trackBest
             // takes the stored time for each track.
-            trackTitle = readStringAt("/cups.bin", selectedTrack);
+            trackTitle = readString("/cups.bin", selectedTrack);
             int k = 0;
             for(int i = 4 * selectedTrack; k < 4; i++)
             {
                 byte b0 = trackData[i];
-                trackNameList[k] = readStringAt("/tracks.bin", b0);
+                trackNameList[k] = readString("/tracks.bin", b0);
                 trackBest[k] = unlockedLevels[b0];
                 k++;
             }
@@ -1471,7 +1471,7 @@ public final class GameField extends MenuCanvas implements Runnable
         carCount = 6;
         try
         {
-            trackText = readStringAt("/tracks.bin", i);
+            trackText = readString("/tracks.bin", i);
             stream = openResource("/lvs.raw");
             skipResources(stream, i * 6);
             // The chunk length includes the two size bytes, so the tile count is length minus 2.
@@ -1479,7 +1479,7 @@ public final class GameField extends MenuCanvas implements Runnable
             int k1 = stream.readInt() - 2;
             mapWidth = stream.read();
             mapHeight = stream.read();
-            readFully(stream, tileMap, 0, k1);
+            readBytes(stream, tileMap, 0, k1);
             // Tiles 27 and up get the high bit as a flag; drawTrack masks it off with 0x7f when
             // choosing the image.
             for(int k2 = k1; --k2 >= 0;)
@@ -1507,7 +1507,7 @@ public final class GameField extends MenuCanvas implements Runnable
                     tileMap[b0 + b1 * mapWidth] |= 0x80;
             }
 
-            readChunk(stream, checkpointsHit);
+            readBlock(stream, checkpointsHit);
             stream.readInt();
 
             checkpointCount = stream.read();
@@ -2339,14 +2339,14 @@ public final class GameField extends MenuCanvas implements Runnable
 
             case 90:
             {
-                int i_PosX = 176 - super.menuWidth >> 1;
-                int j_PosY = 208 - super.menuHeight >> 1;
+                int i_PosX = 176 - super.maxItemWidth >> 1;
+                int j_PosY = 208 - super.scrollRange >> 1;
                 if(super.menuType == 1)
                     j_PosY = 60;
                 int frameX = i_PosX - 21 - 16;
                 int l4 = j_PosY - 5;
-                int i5 = super.menuWidth + 42 + 32;
-                int j5 = super.menuHeight + 10;
+                int i5 = super.maxItemWidth + 42 + 32;
+                int j5 = super.scrollRange + 10;
                 // Pause and confirm menus show the track behind them while messageTimer is
                 // positive; the clip then limits the checkerboard to the frame area.
                 if(super.menuType == 2 || super.menuType == 4 || super.menuType == 5)

@@ -186,16 +186,16 @@ public final class Kart {
         }
         // These keep the GameField arrays present at class initialisation. Later changes to their
         // contents are seen here, but later reassignment of the GameField fields is not.
-        edgeAx = GameField.trackAx;
-        edgeAy = GameField.trackAy;
-        edgeBx = GameField.trackBx;
-        edgeBy = GameField.trackBy;
-        edgeNxA = GameField.trackNxA;
-        edgeNyA = GameField.trackNyA;
-        edgeNxB = GameField.trackNxB;
-        edgeNyB = GameField.trackNyB;
-        segmentScale = GameField.trackScale;
-        segmentLength = GameField.trackLength;
+        edgeAx = GameField.checkpointX;
+        edgeAy = GameField.checkpointY;
+        edgeBx = GameField.checkpointX2;
+        edgeBy = GameField.checkpointY2;
+        edgeNxA = GameField.dirX;
+        edgeNyA = GameField.dirY;
+        edgeNxB = GameField.dirX2;
+        edgeNyB = GameField.dirY2;
+        segmentScale = GameField.checkpointsHit;
+        segmentLength = GameField.segmentLength;
     }
 
     public Kart(int characterId) {
@@ -419,11 +419,11 @@ public final class Kart {
             if (segment == 0) {
                 ++lapCount;
                 // Backing over the start gate set skipCheckpoint and took a lap off; crossing
-                // forward again restores the lap without reporting it to lapCrossed a second time.
+                // forward again restores the lap without reporting it to startScript a second time.
                 if (skipCheckpoint) {
                     skipCheckpoint = false;
                 } else if (!finished) {
-                    race.lapCrossed(this, lapCount);
+                    race.startScript(this, lapCount);
                 }
             } else if (segment == 1) {
                 // Apart from cycleItem this is the only place itemReady is set, so fireItem does
@@ -472,7 +472,7 @@ public final class Kart {
         int dy = posY - ptCY;
         // How far into the current segment the kart is: with a length of 400 and 150 left to the
         // next gate's centre, this is 250.
-        segmentOffset = (segmentLength[segment] - GameField.distance(dx, dy));
+        segmentOffset = (segmentLength[segment] - GameField.approxDistance(dx, dy));
         // Gate normals of the current segment
         int nAX0 = edgeNxA[segment];
         int nAY0 = edgeNyA[segment];
@@ -627,15 +627,15 @@ public final class Kart {
 
             // Keep steering towards it while it stays close to the course
             if (!recovering && searchTarget != null) {
-                int tax = ((Actor) searchTarget).posX;
-                int tay = ((Actor) searchTarget).posY;
+                int tax = ((AnimSprite) searchTarget).posX;
+                int tay = ((AnimSprite) searchTarget).posY;
                 int objDX = tax - posX;
                 int objDY = tay - posY;
 
                 // Chasing stops once the unit strays from the course direction by more than the
                 // cosTable[3] (67.5°) threshold.
-                if (toTargetX * objDX + toTargetY * objDY < GameField.distance(objDX, objDY)
-                        * GameField.distance(toTargetX, toTargetX) * cosTable[3] >> 8) {
+                if (toTargetX * objDX + toTargetY * objDY < GameField.approxDistance(objDX, objDY)
+                        * GameField.approxDistance(toTargetX, toTargetX) * cosTable[3] >> 8) {
                     searchTarget.target = null;
                     searchTarget = null;
                 } else {
@@ -646,7 +646,7 @@ public final class Kart {
             }
 
             int cross;
-            int distToTarget = GameField.distance(tdx, tdy);
+            int distToTarget = GameField.approxDistance(tdx, tdy);
             // cross is the dot product of the forward vector (sin, -cos) with the vector to the
             // target, scaled by 256. Comparing it with cosTable[n] times the distance tests
             // whether the target lies within n heading steps of straight ahead. outerPush means
@@ -675,7 +675,7 @@ public final class Kart {
             Kart racer;
             // slipstream is recomputed every AI frame from a nearby kart's sortKey; values outside
             // 0–255 mean none.
-            if ((racer = race.findKart(this, 0, 2)) != null) {
+            if ((racer = race.findCarAheadOf(this, 0, 2)) != null) {
                 slipstream = racer.sortKey;
                 if (slipstream < 0 || slipstream > 255) {
                     slipstream = -1;
@@ -700,7 +700,7 @@ public final class Kart {
                             int aheadX = (posX + 7 * (velX + shortDirX[heading]));
                             int aheadY = (posY + 7 * (velY + shortDirY[heading]));
                             // 921600 is 960 squared, the outer radius also used by applyBlast.
-                            Kart inSightKart = race.findKartAt(this, aheadX, aheadY, 7, 921600);
+                            Kart inSightKart = race.findCarAhead(this, aheadX, aheadY, 7, 921600);
                             if (inSightKart != null) {
                                 fireItem(race);
                             }
@@ -708,7 +708,7 @@ public final class Kart {
                         }
                         break;
                     case 1:
-                        Kart aheadKart = race.findKartAhead(this);
+                        Kart aheadKart = race.findNearestCar(this);
 
                         if (aheadKart != null) {
                             fireItem(race);
@@ -718,7 +718,7 @@ public final class Kart {
                         break;
                     case 2:
                         if (placeFrames >= 4) {
-                            Kart attackKart = race.findKart(this, 1, 3);
+                            Kart attackKart = race.findCarAheadOf(this, 1, 3);
                             if (attackKart != null)
                                 fireItem(race);
                         } else if (itemTimer == 20) {
@@ -729,14 +729,14 @@ public final class Kart {
                         if (itemTimer == 20) {
                             fireItem(race);
                         } else if (placeTarget > 0) {
-                            // kartAt must return a kart for every place; the leader compares with
+                            // rankedCar must return a kart for every place; the leader compares with
                             // second place instead.
-                            Kart kartOnRel = race.kartAt(placeTarget - 1);
+                            Kart kartOnRel = race.rankedCar(placeTarget - 1);
                             if (kartOnRel.segment == segment) {
                                 fireItem(race);
                             }
                         } else if (placeTarget == 0) {
-                            Kart kartOnRel = race.kartAt(1);
+                            Kart kartOnRel = race.rankedCar(1);
                             if (kartOnRel.segment == segment) {
                                 fireItem(race);
                             }
@@ -746,12 +746,12 @@ public final class Kart {
                         if (itemTimer == 20) {
                             fireItem(race);
                         } else if (placeTarget > 0) {
-                            Kart kartOnRel = race.kartAt(placeTarget - 1);
+                            Kart kartOnRel = race.rankedCar(placeTarget - 1);
                             if (kartOnRel.segment == segment) {
                                 fireItem(race);
                             }
                         } else if (placeTarget == 0) {
-                            Kart kartOnRel = race.kartAt(1);
+                            Kart kartOnRel = race.rankedCar(1);
                             if (kartOnRel.segment == segment) {
                                 fireItem(race);
                             }
@@ -788,7 +788,7 @@ public final class Kart {
                 finalBoost += 3;
 
             if (placeTarget > 0) {
-                Kart kartRel = race.karts[placeTarget - 1];
+                Kart kartRel = race.sortedCars[placeTarget - 1];
                 // Being one segment behind counts as level; the difference is clamped to -3..9.
                 int lapChange = kartRel.lapProgress - (lapProgress + 1);
                 if (lapChange > 9) {
@@ -936,7 +936,7 @@ public final class Kart {
                 velY = 0;
             }
         }
-        speed = GameField.distance(velX, velY);
+        speed = GameField.approxDistance(velX, velY);
         integrate();
 
         // AI inputs last one frame and must be reissued; a player's thrust, including reverse,
@@ -1204,12 +1204,12 @@ public final class Kart {
      */
     public final boolean bumpKart(Kart other) {
         boolean hit = false;
-        if (GameField.lockCollisions && (controlType == 0 || other.controlType == 0)) {
+        if (GameField.keyRightHeld && (controlType == 0 || other.controlType == 0)) {
             return false;
         }
         int otherPost = other.posX;
         int otherPosY = other.posY;
-        int abs = GameField.distance(otherPost - posX, otherPosY - posY);
+        int abs = GameField.approxDistance(otherPost - posX, otherPosY - posY);
         if (abs < 320) {
             // partner marks a pair already resolved this frame; update clears it at the end of
             // every frame.
@@ -1218,7 +1218,7 @@ public final class Kart {
             }
             int otPx = other.prevX;
             int otPy = other.prevY;
-            int dist2 = GameField.distance(otPx - this.prevX, otPy - this.prevY);
+            int dist2 = GameField.approxDistance(otPx - this.prevX, otPy - this.prevY);
             if (dist2 == abs)
                 ++dist2;
 
@@ -1282,21 +1282,21 @@ public final class Kart {
                 if (heldItem != null) {
                     return false;
                 }
-                heldItem = Unit.create(2, race);
-                heldItem.launch(launchX, launchY, this);
+                heldItem = Unit.obtain(2, race);
+                heldItem.initAt(launchX, launchY, this);
                 heldItem.velX = velX + shortDirX[heading];
                 heldItem.velY = velY + shortDirY[heading];
                 // Shows the shield overlay for two frames.
                 shieldTimer = 2;
                 break;
             case 1: {
-                Unit unit = Unit.create(1, race);
-                unit.launch(posX, posY, this);
+                Unit unit = Unit.obtain(1, race);
+                unit.initAt(posX, posY, this);
                 break;
             }
             case 2: {
-                Unit unit = Unit.create(3, race);
-                unit.launch(launchX, launchY, this);
+                Unit unit = Unit.obtain(3, race);
+                unit.initAt(launchX, launchY, this);
                 unit.velX = velX + longDirX[heading];
                 unit.velY = velY + longDirY[heading];
                 unit.setFrame(heading);
@@ -1308,11 +1308,11 @@ public final class Kart {
                 // is radius pixels in position units. ringX 44 with radius 50 gives 2200 / 16 =
                 // 137.
                 while (--n >= 0) {
-                    Unit unit = Unit.create(4, race);
+                    Unit unit = Unit.obtain(4, race);
                     int centerX = posX + velX * 10 - 2880;
                     int centerY = posY + velY * 10 - 2880;
-                    int radius = 30 + MenuCanvas.randomInt(60);
-                    unit.launch(centerX + (ringX[n] * radius << 4 >> 8), centerY + (ringY[n] * radius << 4 >> 8), this);
+                    int radius = 30 + MenuCanvas.randomBelow(60);
+                    unit.initAt(centerX + (ringX[n] * radius << 4 >> 8), centerY + (ringY[n] * radius << 4 >> 8), this);
                     unit.velX = 288;
                     unit.velY = 288;
                 }
@@ -1323,21 +1323,21 @@ public final class Kart {
                 int dir = 0;
                 // Eight units two heading steps (45°) apart, using frames 8 to 15.
                 while (n < 8) {
-                    Unit unit = Unit.create(7, race);
-                    unit.launch(posX, posY, this);
+                    Unit unit = Unit.obtain(7, race);
+                    unit.initAt(posX, posY, this);
                     unit.velX = velX + 288 * sinTable[dir] >> 8;
                     unit.velY = velY - 288 * cosTable[dir] >> 8;
                     unit.setFrame(8 + n);
                     n++;
                     dir += 2;
                 }
-                race.explodeAt(posX, posY, this);
+                race.releaseAt(posX, posY, this);
                 break;
             }
             default:
                 break;
         }
-        if (!GameField.keepItems) {
+        if (!GameField.keyLeftHeld) {
             itemState = 0;
         }
         // Firing before itemTimer 7 lowers itemCharge and delays the AI's next use.
@@ -1368,7 +1368,7 @@ public final class Kart {
             this.boostTimer = 20;
             this.spinTimer = 20;
         } else if (abs < 921600) {
-            int abs1 = GameField.distance(dx, dy);
+            int abs1 = GameField.approxDistance(dx, dy);
             int abs2 = 960 - abs1;
             int g = abs2 * 128 / 480;
             this.velX += dx * g / abs1;
@@ -1393,7 +1393,7 @@ public final class Kart {
         // 1638400 is 1280 squared. The push falls from 256 at the centre to 0 at 1280, e.g. 128 at
         // 640.
         if (dx * dx + dy * dy < 1638400) {
-            int dist = GameField.distance(dx, dy);
+            int dist = GameField.approxDistance(dx, dy);
             int g = 1280 - dist;
             int g1 = g * 256 / 1280;
             this.velX += dx * g1 / dist;
@@ -1551,7 +1551,7 @@ public final class Kart {
                         } else {
                             scriptPos += 6;
                         }
-                        race.sendEvent(0);
+                        race.prepareStage(0);
                     }
                 }
                 break;
@@ -1562,7 +1562,7 @@ public final class Kart {
         // Script finished when position pointer runs off the end
         if (scriptPos >= this.script.length) {
             scriptDone = true;
-            race.sendEvent(2);
+            race.prepareStage(2);
         }
         // Runs after every instruction; opcodes 1 and 2 clear the velocity first, so they do not
         // move the kart.

@@ -97,7 +97,7 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 
 	public int menuMode = 0;
 	public int menuType;
-	private TextMetrics font;
+	private BitmapFont font;
 	private boolean wrapAround;
 	public int itemCount;
 	public String[] items;
@@ -110,7 +110,7 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 	private int actionId;
 	private String text;
 	private int[] textLayout;
-	private TextMetrics textFont;
+	private BitmapFont textFont;
 	private AnimSprite[] sprites;
 	private int pageIndex;
 	private int[] pageStarts;
@@ -252,7 +252,7 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 
 		if (firstKey)
 		{
-			Race.current.countdown = 10;
+			GameField.instance.introTimer = 10;
 			firstKey = false;
 		}
 
@@ -594,7 +594,7 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 		}
 	}
 
-	public final void setItems(final int menuType, final String[] items, final TextMetrics font, final int gap, final boolean wrapAround)
+	public final void setItems(final int menuType, final String[] items, final BitmapFont font, final int gap, final boolean wrapAround)
 	{
 		this.menuType = menuType;
 		this.items = items;
@@ -652,7 +652,7 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 		}
 	}
 
-	public final void setText(final int actionId, final String text, final int[] layout, final TextMetrics font, final AnimSprite[] sprites, final int maxPages)
+	public final void setText(final int actionId, final String text, final int[] layout, final BitmapFont font, final AnimSprite[] sprites, final int maxPages)
 	{
 		this.actionId = actionId;
 		this.text = text;
@@ -710,7 +710,7 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 	}
 
 	// layout entries: 0 = text line, 1 = sprite, 2 = page break
-    public final int layoutText(final Graphics g, final TextMetrics font, final String text, final AnimSprite[] sprites, final int[] layout, int offsetY)
+    public final int layoutText(final Graphics g, final BitmapFont font, final String text, final AnimSprite[] sprites, final int[] layout, int offsetY)
 	{
 		int firstInvisible = -1;
 		final int maxY = clipY + clipH;
@@ -835,7 +835,7 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 	}
 
 	// result[0] = total height, followed by the layout entries
-	public final int[] layoutMarkup(final TextMetrics font, final String text, final AnimSprite[] sprites, final int maxWidth)
+	public final int[] layoutMarkup(final BitmapFont font, final String text, final AnimSprite[] sprites, final int maxWidth)
 	{
 		int[] layout = new int[50];
 		int pp = 1;

@@ -13,15 +13,15 @@ public class TankRacer extends MIDlet {
 
 	public void startAppIIimpl() {
 		display.setCurrent(gameField);
-		gameField.start();
+		gameField.startLoop();
 	}
 
 	public final void pauseAppIIimpl() {
-		gameField.pause();
+		gameField.pauseGame();
 	}
 
 	public void destroyAppIIimpl(boolean unconditional) {
-		gameField.stop();
+		gameField.stopLoop();
 		ZzClient.leaveApp();
 	}
 

@@ -163,7 +163,7 @@ public final class Unit extends AnimSprite {
 					break;
 				}
 				if(advanced && super.frame == 6
-				&& gamefield.isOnScreen(super.posX, super.posY)) {
+				&& gamefield.inPlayArea(super.posX, super.posY)) {
 					((MenuCanvas)gamefield).playMedia(1, 92, 1);
 				}
 				break;
@@ -172,7 +172,7 @@ public final class Unit extends AnimSprite {
 				if(tick >= 7) {
 					flag = true;
 					target.heldItem = null;
-					gamefield.explode(super.posX, super.posY, target);
+					gamefield.pressAt(super.posX, super.posY, target);
 				}
 				break;
 			case 3:
@@ -182,7 +182,7 @@ public final class Unit extends AnimSprite {
 				if((j & 0x80) != 0) {
 					flag = true;
 					if(j != -1) {
-						gamefield.explode(super.posX, super.posY, null);
+						gamefield.pressAt(super.posX, super.posY, null);
 					}
 				}else {
 					int i1 = target.posX - super.posX;
@@ -195,11 +195,11 @@ public final class Unit extends AnimSprite {
 							k1 = -k1;
 						}
 						if((i1 + k1) > 384) {
-							target = gamefield.nextKart(target, 0, gamefield.segmentCount);
+							target = gamefield.findCarAheadOf(target, 0, gamefield.checkpointCount);
 							fire();
 						}
 					}else {
-						j = GameField.distance(i1, k1);
+						j = GameField.approxDistance(i1, k1);
 						if(j >= 256) {
 							// turn towards the target by up to two direction steps
 							int i2 = velX * i1 + velY * k1;
@@ -254,9 +254,9 @@ public final class Unit extends AnimSprite {
 				break;
 			case 4:
 				if(tick >= 10) {
-					gamefield.explode(super.posX, super.posY, target);
-					if(gamefield.isOnScreen(super.posX, super.posY)) {
-						gamefield.shake(10);
+					gamefield.pressAt(super.posX, super.posY, target);
+					if(gamefield.inPlayArea(super.posX, super.posY)) {
+						gamefield.setCountdown(10);
 					}
 					flag = true;
 				}
@@ -307,7 +307,7 @@ public final class Unit extends AnimSprite {
 					case 1:
 					case 3:
 						release(this);
-						gamefield.explode(super.posX, super.posY, null);
+						gamefield.pressAt(super.posX, super.posY, null);
 						break;
 				}
 			}
@@ -359,7 +359,7 @@ public final class Unit extends AnimSprite {
 			// Types 1 and 3 explode at their old spot before reuse. A reused unit keeps its pool
 			// and active slots.
 			if(i == 1 || i == 3) {
-				gamefield.explode(target.posX, target.posY, null);
+				gamefield.pressAt(target.posX, target.posY, null);
 			}
 		}
 		return target;
@@ -435,7 +435,7 @@ public final class Unit extends AnimSprite {
 				// Segment numbers wrap each lap, so a unit behind the kart counts as a lap ahead.
 				// Units more than maxDist segments ahead are skipped.
 				if(j < k) {
-					j += gamefield.segmentCount;
+					j += gamefield.checkpointCount;
 				}
 				if(j - k > maxDist) {
 					continue;
@@ -443,7 +443,7 @@ public final class Unit extends AnimSprite {
 				j = ((AnimSprite) (t)).posX - px;
 				int l = ((AnimSprite) (t)).posY - py;
 				int i1 = j * bx + l * by;
-				int j1 = GameField.distance(j, l);
+				int j1 = GameField.approxDistance(j, l);
 				// Keeps the nearest unit inside the cone around (toTargetX, toTargetY) that
 				// cosTable[2] bounds.
 				if(i1 >= j1 * Kart.cosTable[2] && (target == null || j1 < bestDist)) {
