@@ -1828,12 +1828,11 @@ public final class GameField extends MenuCanvas implements Runnable
         blinkOn = true;
         blinkUntil = super.currentTime + 1000L;
         raceDone = true;
-        // unlockedLevels keeps one packed time per track. The new time replaces it when
-        // isFasterTime reports it greater field by field, so an entry of 0 is replaced by any
-        // nonzero time.
+        // unlockedLevels keeps one packed time per track, the best. The new time replaces it when
+        // it is smaller field by field, or when the entry is 0 (no time stored yet).
         int oldTime = unlockedLevels[trackIndex];
         int newTime = player.pitTimer;
-        if(isFasterTime(oldTime, newTime))
+        if(oldTime == 0 || isFasterTime(newTime, oldTime))
             unlockedLevels[trackIndex] = newTime;
         raceCount++;
         // After the fourth race the cup ends. itemDir is the player's standing from sortRanking,
