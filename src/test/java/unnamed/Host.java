@@ -94,6 +94,23 @@ final class Host {
 		Thread.sleep(300);
 	}
 
+	/** The game at its main menu, after the splashes and loading. */
+	static Object mainMenu() throws Exception {
+		Object game = game();
+		if(!waitState(90, 40000))
+			throw new AssertionError("no main menu; state " + state());
+		return game;
+	}
+
+	/** From the main menu: new game, the shown kart, the shown cup; returns once racing. */
+	static void startCup() throws Exception {
+		key(-5);
+		key(-5);
+		key(-5);
+		if(!waitState(1, 20000))
+			throw new AssertionError("no race; state " + state());
+	}
+
 	/** Waits until the game reaches the state; false if it does not within the time. */
 	static boolean waitState(int s, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
