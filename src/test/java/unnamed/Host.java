@@ -16,13 +16,16 @@ final class Host {
 
 	private static Object game;
 
+	/** How the record store is kept; a test may change it before the start. */
+	static String rms = "memory";
+
 	private Host() {
 	}
 
 	/** The running GameField; the first call starts the MIDlet. */
 	static synchronized Object game() throws Exception {
 		if(game == null) {
-			Headless.main(new String[] {"--rms", "memory", System.getProperty("midlet.jar")});
+			Headless.main(new String[] {"--rms", rms, System.getProperty("midlet.jar")});
 			Class<?> gameField = gameClass("unnamed.GameField");
 			long end = System.currentTimeMillis() + 10000;
 			while((game = gameField.getField("instance").get(null)) == null && System.currentTimeMillis() < end)
