@@ -3,13 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** The records test reads what the cup of the first test left. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CupEndTest {
 
-	/** Each race is ended at once with the key code 2,9,0,9 typed in the pause menu. */
 	@Test
-	public void j7FourRacesAddUpPointsAndEndOnThePodium() throws Exception {
+	public void j07FourRacesAddUpPointsAndEndOnThePodium() throws Exception {
 		Object game = Host.mainMenu();
 		Host.startCup();
 		for(int race = 1; race <= 4; race++) {
@@ -19,10 +22,7 @@ public class CupEndTest {
 				Host.key(-5);
 				assertTrue(Host.waitState(1, 20000));
 			}
-			Host.key(-7);
-			for(int key : new int[] {50, 57, 48, 57, -2, -5})
-				Host.key(key);
-			assertTrue(Host.waitState(21, 10000));
+			Host.finishByCode();
 			Host.key(-5);
 			assertTrue(Host.waitState(23, 5000));
 			int all = 0;
@@ -35,5 +35,33 @@ public class CupEndTest {
 		assertEquals(30, Host.state());
 		Host.key(-5);
 		assertEquals(90, Host.state());
+	}
+
+	@Test
+	public void j12RecordsShowTheCupStandingPointsTimeAndTrackTimes() throws Exception {
+		Object game = Host.mainMenu();
+		Host.key(-2);
+		Host.key(-5);
+		Host.key(-2);
+		Host.key(-2);
+		Host.key(-5);
+		assertEquals(40, Host.state());
+		assertEquals(0, ((int[]) Host.get(game, "bestTimes"))[0]);
+		assertEquals(40, ((int[]) Host.get(game, "bestLaps"))[0]);
+		assertEquals(Host.getInt(Host.get(game, "player"), "hitCount"), ((int[]) Host.get(game, "bestPlaces"))[0]);
+		Host.key(-4);
+		assertEquals(41, Host.state());
+		for(int time : (int[]) Host.get(game, "trackBest"))
+			assertTrue(time > 0);
+		Host.key(-4);
+		assertEquals(40, Host.state());
+		assertEquals("白银杯", Host.get(game, "trackTitle"));
+		assertEquals(-1, ((int[]) Host.get(game, "bestTimes"))[1]);
+		Host.key(-3);
+		assertEquals(41, Host.state());
+		assertEquals("青铜杯", Host.get(game, "trackTitle"));
+		Host.key(-7);
+		assertEquals(90, Host.state());
+		assertEquals(3, Host.getInt(game, "menuType"));
 	}
 }

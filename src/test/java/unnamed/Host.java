@@ -114,6 +114,18 @@ final class Host {
 			throw new AssertionError("no race; state " + state());
 	}
 
+	/**
+	 * While racing: pauses, types the key code 2,9,0,9 (its 2 also moves the selection up),
+	 * continues, and waits for the results that follow the player's finish.
+	 */
+	static void finishByCode() throws Exception {
+		key(-7);
+		for(int code : new int[] {50, 57, 48, 57, -2, -5})
+			key(code);
+		if(!waitState(21, 10000))
+			throw new AssertionError("no results; state " + state());
+	}
+
 	/** Waits until the game reaches the state; false if it does not within the time. */
 	static boolean waitState(int s, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
