@@ -432,7 +432,7 @@ public final class GameField extends MenuCanvas implements Runnable
             super.currentTime = l2;
             int s = state;
             processMenuKeys();
-            // When processMenuKeys changes the state, the remaining queued keys are dropped so they do
+            // When processKeys changes the state, the remaining queued keys are dropped so they do
             // not act on the new state.
             if(s != state)
                 clearKeys();
