@@ -419,7 +419,7 @@ public final class Kart {
             if (segment == 0) {
                 ++lapCount;
                 // Backing over the start gate set skipCheckpoint and took a lap off; crossing
-                // forward again restores the lap without reporting it to startScript a second time.
+                // forward again restores the lap without reporting it to lapCrossed a second time.
                 if (skipCheckpoint) {
                     skipCheckpoint = false;
                 } else if (!finished) {
@@ -729,7 +729,7 @@ public final class Kart {
                         if (itemTimer == 20) {
                             fireItem(race);
                         } else if (placeTarget > 0) {
-                            // rankedCar must return a kart for every place; the leader compares with
+                            // kartAt must return a kart for every place; the leader compares with
                             // second place instead.
                             Kart kartOnRel = race.rankedCar(placeTarget - 1);
                             if (kartOnRel.segment == segment) {
