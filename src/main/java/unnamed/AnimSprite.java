@@ -61,7 +61,7 @@ public class AnimSprite {
 		timer -= i;
 		// A negative repeat count or zero speed freezes the frame. A count of 0 loops forever, and
 		// n stops on the last frame with finished set.
-		if(timer <= 0 && repeatCount >= 0 && speed > 0) {
+		if(timer <= 0 && repeatCount >= 0 && speed > 0 && !finished) {
 			if(frame == endFrame) {
 				if(repeatCount > 0) {
 					repeatCount--;

@@ -635,7 +635,7 @@ public final class Kart {
                 // Chasing stops once the unit strays from the course direction by more than the
                 // cosTable[3] (67.5°) threshold.
                 if (toTargetX * objDX + toTargetY * objDY < GameField.approxDistance(objDX, objDY)
-                        * GameField.approxDistance(toTargetX, toTargetX) * cosTable[3] >> 8) {
+                        * GameField.approxDistance(toTargetX, toTargetY) * cosTable[3] >> 8) {
                     searchTarget.target = null;
                     searchTarget = null;
                 } else {
@@ -901,7 +901,7 @@ public final class Kart {
             spinRate -= spinRate * 120 >> 8;
         } else {
             dX += -120 * diffX;
-            dY += -120 * diffX;
+            dY += -120 * diffY;
             spinRate -= spinRate * 60 >> 8;
         }
         int crackX = dX;
@@ -979,7 +979,7 @@ public final class Kart {
         if (handlingClass[characterId] < 3) {
             frac -= frac >> 2;
         } else if (handlingClass[characterId] > 3) {
-            int f = (1 - frac) >> 2;
+            int f = (256 - frac) >> 2;
             frac = f + frac;
         }
         return frac;
@@ -1325,8 +1325,8 @@ public final class Kart {
                 while (n < 8) {
                     Unit unit = Unit.obtain(7, race);
                     unit.initAt(posX, posY, this);
-                    unit.velX = velX + 288 * sinTable[dir] >> 8;
-                    unit.velY = velY - 288 * cosTable[dir] >> 8;
+                    unit.velX = velX + (288 * sinTable[dir] >> 8);
+                    unit.velY = velY - (288 * cosTable[dir] >> 8);
                     unit.setFrame(8 + n);
                     n++;
                     dir += 2;
