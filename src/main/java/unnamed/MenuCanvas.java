@@ -17,6 +17,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 {
@@ -374,9 +375,10 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 		try
 		{
 			// The store is recreated on every save, so only the record written by this call
-			// remains.
-			RecordStore.deleteRecordStore("RS");
+			// remains, after empty records that keep it at record slot + 1.
+			try { RecordStore.deleteRecordStore("RS"); } catch (RecordStoreNotFoundException e) { }
 			rs = RecordStore.openRecordStore("RS", true);
+			while (rs.getNumRecords() < slot) rs.addRecord(null, 0, 0);
 
 			if (rs.getNumRecords() <= slot)
 			{
@@ -452,18 +454,23 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 		final int count = dis.readInt();
 		final String[] strings = new String[count];
 		for (int i = 0; i < count; i++) strings[i] = dis.readUTF();
+		dis.close();
 		return strings;
 	}
 
 	public final String readString(final String path, int index) throws IOException
 	{
 		final DataInputStream dis = openResource(path);
-		dis.readInt();
-		String s = null;
-		// Reads index + 1 strings and returns the last. A negative index gives null, and one past
-		// the end throws EOFException.
-		for (; index >= 0; index--) s = dis.readUTF();
-		return s;
+		try
+		{
+			dis.readInt();
+			String s = null;
+			// Reads index + 1 strings and returns the last. A negative index gives null, and one past
+			// the end throws EOFException.
+			for (; index >= 0; index--) s = dis.readUTF();
+			return s;
+		}
+		finally { dis.close(); }
 	}
 
 	/**
@@ -752,13 +759,13 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 						 // type, so the next page begins with this line.
 						 if (textBottom >= maxY && firstVisible >= 0) {firstInvisible = index - 5; continue;}
 						 g.setColor(0xffffff);
-						 g.drawSubstring(text, start, length, 88, y + 20, Graphics.HCENTER | Graphics.BOTTOM);
+						 g.drawSubstring(text, start, length, x, y + 20, Graphics.LEFT | Graphics.BOTTOM);
 						 break;
 
 				case 1:  final AnimSprite sprite = sprites[layout[index++]];
 						 final int spriteBottom = y + sprite.frameHeight;
 						 if (spriteBottom < clipY) continue;
-						 if (spriteBottom >= maxY && firstVisible >= 0) {firstInvisible = index - 5; continue;}
+						 if (spriteBottom >= maxY && firstVisible >= 0) {firstInvisible = index - 4; continue;}
 						 sprite.paint(g, x, y);
 						 // The sprite may change the clip while painting, so it is restored before
 						 // the next entry.
@@ -947,6 +954,7 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 					th += vsps[col - 1];
 					if ((cellY = tby + th) > maxY) maxY = cellY;
 					tby = cellY;
+					th = 0;
 					col = 0;
 				}
 				else cellY = tby;

@@ -70,6 +70,16 @@ public class RulesTest {
 				(int[]) Host.call(game, "layoutMarkup", font, "11 22 33", null, 30));
 		int[] paged = (int[]) Host.call(game, "layoutMarkup", font, "11<pag>22", null, 160);
 		assertEquals(2, paged[6]);
+		// every table row is as tall as its own cells: vsp above, the line, vsp below
+		int[] table = (int[]) Host.call(game, "layoutMarkup", font, "<tbl=1;xs=0;ws=160;vsp=4;hal=0;>11<cel>22<cel>33", null, 160);
+		assertEquals(2 * (spacing + 8) + 4, table[13]);
+		// a sprite that crosses the bottom of the page, beside a line that fits, begins the next page
+		Object sprites = Host.get(game, "buttonSprites");
+		String text = "11<spr=0;wrp=1;>22";
+		int[] withSprite = (int[]) Host.call(game, "layoutMarkup", font, text, sprites, 160);
+		Object image = Host.gameClass("javax.microedition.lcdui.Image").getMethod("createImage", int.class, int.class).invoke(null, 160, 40);
+		Host.call(game, "setClipRegion", 0, 0, 160, 40, 1);
+		assertEquals(6, Host.call(game, "layoutText", Host.call(image, "getGraphics"), font, text, sprites, withSprite, 0));
 	}
 
 	@Test
