@@ -1451,7 +1451,7 @@ public final class GameField extends MenuCanvas implements Runnable
 
         raceDone = false;
         shuffle(moveOrder, 30);
-        shakeTimer = shakeX = shakeY;
+        shakeTimer = shakeX = shakeY = 0;
         clockMillis = 0;
         clockSeconds = 0;
         clockMinutes = 0;
@@ -1804,7 +1804,7 @@ public final class GameField extends MenuCanvas implements Runnable
             int segment = kart.segment;
             int offset = kart.segmentOffset;
             int covered = laps * trackLength;
-            for(int s = segment; --s > 0;)
+            for(int s = segment; --s >= 0;)
                 covered += segmentLength[s];
             int segLen = segmentLength[segment];
             int total;
@@ -1815,7 +1815,7 @@ public final class GameField extends MenuCanvas implements Runnable
                 total = covered + offset;
             // Extrapolated time = elapsed × race distance / distance covered. With 60000 ms
             // elapsed and 2000 of 3000 covered, this gives 90000 ms, packed as 1:30.000.
-            kart.pitTimer = toPackedTime(j * totalScore / total);
+            kart.pitTimer = toPackedTime((int) ((long) j * totalScore / total));
         }
 
         for(int l = 6; --l >= 0;)
@@ -2950,7 +2950,7 @@ public final class GameField extends MenuCanvas implements Runnable
                     case 1:
                         super.volume = 255 - super.volume;
                         openMenu(3, false);
-                        super.selectedIndex = 2;
+                        super.selectedIndex = 1;
                         break;
 
                     case 2:

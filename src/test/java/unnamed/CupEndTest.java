@@ -21,8 +21,12 @@ public class CupEndTest {
 				assertTrue(Host.waitState(2, 5000));
 				Host.key(-5);
 				assertTrue(Host.waitState(1, 20000));
-			}
+			} else
+				Host.set(game, "clockMinutes", 10);
 			Host.finishByCode();
+			// karts that have not finished get a time from their distance, later than the clock
+			for(Object kart : (Object[]) Host.get(game, "cars"))
+				assertTrue(race > 1 || Host.getInt(kart, "pitTimer") >> 17 >= 10);
 			Host.key(-5);
 			assertTrue(Host.waitState(23, 5000));
 			int all = 0;

@@ -26,7 +26,6 @@ public class ExitTest {
 		Host.key(-2);
 		Host.key(-5);
 		Host.key(-1);
-		Host.key(-1);
 		Host.key(-5);
 		for(int i = 0; i < 4; i++)
 			Host.key(-2);

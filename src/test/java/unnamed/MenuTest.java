@@ -70,10 +70,8 @@ public class MenuTest {
 		Host.key(-5);
 		assertEquals(0, Host.getInt(game, "volume"));
 		assertEquals("声音：关", ((Object[]) Host.get(game, "items"))[1]);
-		Host.key(-1);
 		Host.key(-5);
 		assertEquals(255, Host.getInt(game, "volume"));
-		Host.key(-1);
 		Host.key(-1);
 		Host.key(-5);
 		assertEquals(0, Host.getInt(game, "menuType"));
