@@ -21,8 +21,14 @@ public class CupEndTest {
 				assertTrue(Host.waitState(2, 5000));
 				Host.key(-5);
 				assertTrue(Host.waitState(1, 20000));
-			} else
+			} else {
+				// ten minutes on the clock once every AI kart is two gates into its first lap
+				long end = System.currentTimeMillis() + 20000;
+				for(Object kart : (Object[]) Host.get(game, "cars"))
+					while(kart != Host.get(game, "player") && Host.getInt(kart, "lapProgress") < 2 && System.currentTimeMillis() < end)
+						Thread.sleep(20);
 				Host.set(game, "clockMinutes", 10);
+			}
 			Host.finishByCode();
 			// karts that have not finished get a time from their distance, later than the clock
 			for(Object kart : (Object[]) Host.get(game, "cars"))
