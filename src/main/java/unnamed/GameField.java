@@ -30,7 +30,7 @@ public final class GameField extends MenuCanvas implements Runnable
 
     private static final int[] screenDelays = { 2000, 2000, 2000, 2500 };
 
-    private static final int[][] levelTable = {
+    private static final int[][] codeSequences = {
         { 2, 1, 1, 16 },
         { 4, 512, 1, 2 },
         { 4, 512, 1, 512 }
@@ -39,7 +39,7 @@ public final class GameField extends MenuCanvas implements Runnable
     /**
      * Screen shake offsets; the table is shuffled, so only the set of values matters.
      */
-    private static final int[] moveOrder = { 1, 2, 3, 4, 5, 0, -1, -2, -3, -4, -5 };
+    private static final int[] shakeOffsets = { 1, 2, 3, 4, 5, 0, -1, -2, -3, -4, -5 };
 
     private static final char[] digitChars = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' };
 
@@ -68,7 +68,7 @@ public final class GameField extends MenuCanvas implements Runnable
      */
     private static final int[] headingSteps = { 1, 2, 4, 2, 1, 0, 0, -1, -2, -4, -2, -1, 0, 0 };
 
-    private static final int[] rankColors = { 0xfff99b8f, 0xfff9f38f, 0xff8fe9f9, 0xff8ff9aa };
+    private static final int[] sparkColors = { 0xfff99b8f, 0xfff9f38f, 0xff8fe9f9, 0xff8ff9aa };
 
     private static byte[] trackData;
 
@@ -79,13 +79,13 @@ public final class GameField extends MenuCanvas implements Runnable
      */
     private static final int[] pointsTable = { 10, 6, 4, 2, 1, 0 };
 
-    private static final short[][] aiSteerSettings = {
+    private static final short[][] podiumScripts = {
         { 1, 190, 88, 12, 3, 75 },
         { 1, 210, 63, 12, 3, 75 },
         { 1, 227, 110, 12, 4, 75, -30, 0 }
     };
 
-    private static final short[] playerSettings = {
+    private static final short[] endingScript = {
         1, 190, 88, 12, 4, 60, 88, 88, 6, 75, 12, 120, -100, 0
     };
 
@@ -115,31 +115,31 @@ public final class GameField extends MenuCanvas implements Runnable
 
     private DataInputStream stream;
 
-    private BitmapFont font2;
+    private BitmapFont font;
 
     private String[] menuStrings;
 
     private String[] textStrings;
 
-    private String[] trackNames;
+    private String[] kartNames;
 
-    private int[] quitLayout;
+    private int[] aboutLayout;
 
     private int[] supportLayout;
 
-    private int[] titleLayout;
-
-    private int[] buttonLayout;
+    private int[] creditsLayout;
 
     private int[] helpLayout;
 
+    private int[] noticeLayout;
+
     private AnimSprite arrowSprite;
 
-    private AnimSprite[] buttonSprites = new AnimSprite[8];
+    private AnimSprite[] helpSprites = new AnimSprite[8];
 
     private String hintText;
 
-    private int popupX;
+    private int creditsX;
 
     private int leftIconSlot = -1;
 
@@ -151,7 +151,7 @@ public final class GameField extends MenuCanvas implements Runnable
 
     private int bgParityX;
 
-    private int bgParityY;
+    private int iconFrame;
 
     private int blinkTimer;
 
@@ -183,7 +183,7 @@ public final class GameField extends MenuCanvas implements Runnable
     
     private int[] wheelSpinTimer = new int[2];
     
-    private int pendingSteer;
+    private int slideStep;
     
     private boolean blinkOn;
     
@@ -191,17 +191,17 @@ public final class GameField extends MenuCanvas implements Runnable
     
     private long animUntil;
     
-    private boolean lapFlag;
+    private boolean hitSoundPlayed;
 
-    private int[] bestTimes = new int[4];
+    private int[] cupBestStandings = new int[4];
 
-    private int[] bestLaps = new int[4];
+    private int[] cupBestPoints = new int[4];
 
-    private int[] bestPlaces = new int[4];
+    private int[] cupBestTimes = new int[4];
     
-    private int[] unlockedLevels = new int[16];
+    private int[] trackBestTimes = new int[16];
     
-    private int selectedTrack = -1;
+    private int selectedCup = -1;
     
     private int playerIndex;
     
@@ -262,11 +262,11 @@ public final class GameField extends MenuCanvas implements Runnable
 
     private int maxCameraY;
 
-    private String trackTitle;
+    private String cupName;
 
-    private String[] trackNameList = new String[4];
+    private String[] cupTrackNames = new String[4];
 
-    private int[] trackBest = new int[4];
+    private int[] cupTrackTimes = new int[4];
 
     private int trackIndex;
 
@@ -274,9 +274,9 @@ public final class GameField extends MenuCanvas implements Runnable
 
     private int trackLength;
 
-    private int totalScore;
+    private int raceDistance;
 
-    private String trackText;
+    private String trackName;
 
     private String lengthText;
 
@@ -291,7 +291,7 @@ public final class GameField extends MenuCanvas implements Runnable
      */
     private byte[] tileMap = new byte[1024];
 
-    private int itemCount2;
+    private int mapItemCount;
 
     /**
      * x, y, type triples for at most 40 items.
@@ -312,7 +312,7 @@ public final class GameField extends MenuCanvas implements Runnable
     public static int[] dirY = new int[50];
     public static int[] dirX2 = new int[50];
     public static int[] dirY2 = new int[50];
-    public static byte[] checkpointsHit = new byte[50];
+    public static byte[] gateAim = new byte[50];
     public static int[] segmentLength = new int[50];
 
     private int[] gridX = new int[6];
@@ -332,9 +332,9 @@ public final class GameField extends MenuCanvas implements Runnable
 
     private int pathBase;
 
-    public static boolean keyLeftHeld = false;
-    public static boolean keyRightHeld = false;
-    public static boolean keyUpHeld = false;
+    public static boolean keepItems = false;
+    public static boolean lockCollisions = false;
+    public static boolean instantFinish = false;
 
     private Image titleImage;
 
@@ -348,23 +348,23 @@ public final class GameField extends MenuCanvas implements Runnable
 
     private Image carIcon;
 
-    private Image arrowImage;
+    private Image trophyImage;
 
-    private Image boardImage;
+    private Image explosionImage;
 
     private Image edgeImage;
 
-    private Image tileImageA;
+    private Image itemBoxImage;
 
     private Image tileImageB;
 
-    private Image sparkImage;
+    private Image itemImage;
 
     private Image iconImage;
 
     private Image barImage;
 
-    private Image[] trackThumbs = new Image[4];
+    private Image[] countdownImages = new Image[4];
 
     public int introTimer = 0;
 
@@ -393,13 +393,13 @@ public final class GameField extends MenuCanvas implements Runnable
 
         // -1 marks a cup with no record.
         for(int n = 4; --n >= 0;)
-            bestTimes[n] = -1;
+            cupBestStandings[n] = -1;
         
         // When loading fails, defaults are saved instead. If that also fails, storage is marked
         // failed and the intro shows a notice.
         if(!loadSave() && !saveGame())
             storageFailed = true;
-        setSequences(levelTable);
+        setSequences(codeSequences);
         // Starts at the first splash state.
         state = 95;
         needRepaint = true;
@@ -462,7 +462,7 @@ public final class GameField extends MenuCanvas implements Runnable
                         // main menu.
                         if(storageFailed)
                         {
-                            setText(2, textStrings[12], helpLayout, font2, null, 5);
+                            setText(2, textStrings[12], noticeLayout, font, null, 5);
                             setState(91);
                         } else {
                             openMenu(0, true);
@@ -530,18 +530,18 @@ public final class GameField extends MenuCanvas implements Runnable
                     needRepaint = true;
                     break;
 
-                // Kart selection slide. While the current kart leaves the screen, pendingSteer
-                // grows by 6 each frame and posX moves pendingSteer × 16 units. The next kart
+                // Kart selection slide. While the current kart leaves the screen, slideStep
+                // grows by 6 each frame and posX moves slideStep × 16 units. The next kart
                 // enters from the other edge, loses 6 per frame but never drops below 6, and snaps
                 // to the centre 1408 (88 px) before returning to state 10.
                 case 11:
                 {
                     boolean flag = false;
                     int k;
-                    if((k = player.posX - 1408) <= 0 && pendingSteer < 0)
+                    if((k = player.posX - 1408) <= 0 && slideStep < 0)
                     {
-                        pendingSteer -= 6;
-                        player.posX += pendingSteer << 4;
+                        slideStep -= 6;
+                        player.posX += slideStep << 4;
                         if(player.posX < 0)
                         {
                             playerIndex--;
@@ -554,10 +554,10 @@ public final class GameField extends MenuCanvas implements Runnable
                             player.posY = 1120;
                         }
                     } else
-                    if(k >= 0 && pendingSteer > 0)
+                    if(k >= 0 && slideStep > 0)
                     {
-                        pendingSteer += 6;
-                        player.posX += pendingSteer << 4;
+                        slideStep += 6;
+                        player.posX += slideStep << 4;
                         if(player.posX > 2816)
                         {
                             playerIndex++;
@@ -568,21 +568,21 @@ public final class GameField extends MenuCanvas implements Runnable
                             player.posY = 1120;
                         }
                     } else
-                    if(k > 0 && pendingSteer < 0)
+                    if(k > 0 && slideStep < 0)
                     {
-                        pendingSteer += 6;
-                        if(pendingSteer == 0)
-                            pendingSteer = -6;
-                        player.posX += pendingSteer << 4;
+                        slideStep += 6;
+                        if(slideStep == 0)
+                            slideStep = -6;
+                        player.posX += slideStep << 4;
                         if(player.posX <= 1408)
                             flag = true;
                     } else
-                    if(k < 0 && pendingSteer > 0)
+                    if(k < 0 && slideStep > 0)
                     {
-                        pendingSteer -= 6;
-                        if(pendingSteer == 0)
-                            pendingSteer = 6;
-                        player.posX += pendingSteer << 4;
+                        slideStep -= 6;
+                        if(slideStep == 0)
+                            slideStep = 6;
+                        player.posX += slideStep << 4;
                         if(player.posX >= 1408)
                             flag = true;
                     }
@@ -592,7 +592,7 @@ public final class GameField extends MenuCanvas implements Runnable
                         // Assigned directly rather than through setState, so queued keys and
                         // soft-key icons stay as they are.
                         state = 10;
-                        pendingSteer = 0;
+                        slideStep = 0;
                     }
                 }
                     // fall through
@@ -612,7 +612,7 @@ public final class GameField extends MenuCanvas implements Runnable
                     advanceScroll();
                     break;
 
-                // Every 100 ms one point moves from each kart's wallHits to its boostCharge. When
+                // Every 100 ms one point moves from each kart's racePoints to its cupPoints. When
                 // none remain, the cup standings follow 1.5 s later.
                 case 22:
                     if(pendingState != 23 && super.currentTime > animUntil)
@@ -621,10 +621,10 @@ public final class GameField extends MenuCanvas implements Runnable
                         for(int l1 = 6; --l1 >= 0;)
                         {
                             Kart kart1;
-                            if((kart1 = cars[l1]).wallHits > 0)
+                            if((kart1 = cars[l1]).racePoints > 0)
                             {
-                                kart1.wallHits--;
-                                kart1.boostCharge++;
+                                kart1.racePoints--;
+                                kart1.cupPoints++;
                                 flag1 = false;
                             }
                         }
@@ -667,17 +667,17 @@ public final class GameField extends MenuCanvas implements Runnable
 
                 case 91:
                     for(int j = 8; --j >= 0;)
-                        buttonSprites[j].advance(frameTime);
+                        helpSprites[j].advance(frameTime);
 
                     advanceScroll();
                     break;
 
                 case 92:
                     // Scrolls the text left 3 px per frame. Once it has moved further than
-                    // titleLayout[0] past the left edge, it restarts at 166.
-                    popupX -= 3;
-                    if(-popupX > titleLayout[0])
-                        popupX = 166;
+                    // creditsLayout[0] past the left edge, it restarts at 166.
+                    creditsX -= 3;
+                    if(-creditsX > creditsLayout[0])
+                        creditsX = 166;
                     advanceScroll();
                     break;
                 }
@@ -828,12 +828,12 @@ public final class GameField extends MenuCanvas implements Runnable
             else
                 blinkUntil = super.currentTime + 300L;
         }
-        // bgParityY flips every 300 ms; it selects the alternate frame of the soft-key icons.
+        // iconFrame flips every 300 ms; it selects the alternate frame of the soft-key icons.
         blinkTimer -= frameTime;
         if(blinkTimer < 0)
         {
             blinkTimer = 300;
-            bgParityY = 1 - bgParityY;
+            iconFrame = 1 - iconFrame;
         }
         needRepaint = true;
     }
@@ -844,7 +844,7 @@ public final class GameField extends MenuCanvas implements Runnable
      */
     private void updateRace()
     {
-        lapFlag = false;
+        hitSoundPlayed = false;
         clockMillis += frameTime;
         // Only one second carries per frame; a longer frame catches up over the following frames.
         if(clockMillis >= 1000)
@@ -883,8 +883,8 @@ public final class GameField extends MenuCanvas implements Runnable
         }
 
         // After any track or kart collision the whole scan starts over, so each resolved hit is
-        // checked again against all others. It ends only after a pass with no hit. lapFlag limits
-        // the player's hit sound to once per frame.
+        // checked again against all others. It ends only after a pass with no hit.
+        // hitSoundPlayed limits the player's hit sound to once per frame.
         boolean flag = true;
         while(flag)
         {
@@ -900,20 +900,20 @@ public final class GameField extends MenuCanvas implements Runnable
                     Kart kart2;
                     if(!(flag = (kart2 = cars[l]).bumpKart(kart)))
                         continue;
-                    if(!lapFlag && kart2 == player)
+                    if(!hitSoundPlayed && kart2 == player)
                     {
                         playMedia(1, 93, 1);
-                        lapFlag = true;
+                        hitSoundPlayed = true;
                     }
                     break;
                 }
 
                 if(flag)
                 {
-                    if(!lapFlag && kart == player)
+                    if(!hitSoundPlayed && kart == player)
                     {
                         playMedia(1, 93, 1);
-                        lapFlag = true;
+                        hitSoundPlayed = true;
                     }
                     break;
                 }
@@ -958,14 +958,14 @@ public final class GameField extends MenuCanvas implements Runnable
 
         Unit.updateAll(frameTime, this);
         Unit.checkAllHits(cars, carCount, this);
-        // keyUpHeld is set from a type 2 menu item and ends the race for the player at once.
-        if(keyUpHeld)
+        // instantFinish is set from a type 2 menu item and ends the race for the player at once.
+        if(instantFinish)
         {
-            startScript(player, lapTotal);
-            keyUpHeld = false;
+            lapCrossed(player, lapTotal);
+            instantFinish = false;
         }
         if(state == 1)
-            steerCar(player);
+            followCar(player);
         if(shakeTimer > 0)
         {
             shakeTimer--;
@@ -975,23 +975,23 @@ public final class GameField extends MenuCanvas implements Runnable
                 shakeX = 0;
                 return;
             }
-            // Offsets come from moveOrder two at a time, wrapping after its 11 entries. When the
+            // Offsets come from shakeOffsets two at a time, wrapping after its 11 entries. When the
             // second read wraps to 0, the table is reshuffled.
-            shakeX = moveOrder[shakeIndex++];
+            shakeX = shakeOffsets[shakeIndex++];
             if(shakeIndex >= 11)
                 shakeIndex = 0;
-            shakeY = moveOrder[shakeIndex++];
+            shakeY = shakeOffsets[shakeIndex++];
             if(shakeIndex >= 11)
                 shakeIndex = 0;
             if(shakeIndex == 0)
-                shuffle(moveOrder, 5);
+                shuffle(shakeOffsets, 5);
         }
     }
 
     /**
      * Extends the screen shake to at least ticks frames and never shortens it.
      */
-    public final void setCountdown(int ticks)
+    public final void shake(int ticks)
     {
         if(ticks > shakeTimer)
             shakeTimer = ticks;
@@ -1001,7 +1001,7 @@ public final class GameField extends MenuCanvas implements Runnable
      * Blast at a world point: the sound plays only when the point is visible during racing. Every
      * car gets applyBlast, then a type 6 unit is spawned there.
      */
-    public final void pressAt(int px, int py, Kart instigator)
+    public final void explodeAt(int px, int py, Kart instigator)
     {
         if(inPlayArea(px, py))
             playMedia(0, 6, 1);
@@ -1012,7 +1012,7 @@ public final class GameField extends MenuCanvas implements Runnable
         (unit = Unit.obtain(6, this)).initAt(px, py, null);
     }
 
-    public final void releaseAt(int px, int py, Kart instigator)
+    public final void shockwaveAt(int px, int py, Kart instigator)
     {
         for(int j = carCount; --j >= 0;)
             cars[j].applyWideBlast(px, py, instigator);
@@ -1083,7 +1083,7 @@ public final class GameField extends MenuCanvas implements Runnable
      * Returns the first car other than self, scanning from index 0, whose squared distance to the
      * target point is below radiusSq.
      */
-    public final Kart findCarAhead(Kart self, int targetX, int targetY, int flags, int radiusSq)
+    public final Kart findCarAt(Kart self, int targetX, int targetY, int flags, int radiusSq)
     {
         Kart best = null;
         for(int i = 0; i < 6; i++)
@@ -1106,7 +1106,7 @@ public final class GameField extends MenuCanvas implements Runnable
      * self's velocity, so level with or behind. Scanning from index 5, returns the first that also
      * passes the Kart.cosTable[9] comparison.
      */
-    public final Kart findNearestCar(Kart self)
+    public final Kart findCarBehind(Kart self)
     {
         Kart best = null;
         int ka = self.posX;
@@ -1248,8 +1248,8 @@ public final class GameField extends MenuCanvas implements Runnable
             titleImage = null;
             if(i == 0)
             {
-                font2 = new BitmapFont("/font_11x16.cf");
-                font2.charMap = digitChars;
+                font = new BitmapFont("/font_11x16.cf");
+                font.charMap = digitChars;
                 textStrings = readStrings("/misc.bin");
             }
             if(i == 1)
@@ -1275,11 +1275,11 @@ public final class GameField extends MenuCanvas implements Runnable
             titleImage = null;
             splashImage = null;
             menuStrings = readStrings("/menu.bin");
-            trackNames = readStrings("/tanks.bin");
+            kartNames = readStrings("/tanks.bin");
             textStrings[4] = replaceWithInt(textStrings[4], "%spc%", 35);
-            supportLayout = layoutMarkup(font2, textStrings[3], null, 160);
-            titleLayout = layoutMarkup(font2, textStrings[4], null, 160);
-            helpLayout = layoutMarkup(font2, textStrings[12], null, 160);
+            supportLayout = layoutMarkup(font, textStrings[3], null, 160);
+            creditsLayout = layoutMarkup(font, textStrings[4], null, 160);
+            noticeLayout = layoutMarkup(font, textStrings[12], null, 160);
             break;
 
         case 1:
@@ -1325,23 +1325,23 @@ public final class GameField extends MenuCanvas implements Runnable
             Kart.kartImages = carImages;
             break;
         case 3:
-            arrowImage = readImage(stream);
+            trophyImage = readImage(stream);
             carIcon = readImage(stream);
-            boardImage = readImage(stream);
+            explosionImage = readImage(stream);
             edgeImage = readImage(stream);
-            tileImageA = readImage(stream);
+            itemBoxImage = readImage(stream);
             tileImageB = readImage(stream);
             Kart.shieldImage = tileImageB;
             break;
         case 4:
-            sparkImage = readImage(stream);
+            itemImage = readImage(stream);
             iconImage = readImage(stream);
             barImage = readImage(stream);
             readImage(stream);
             break;
         case 5:
             for(int k = 4; --k >= 0;)
-                trackThumbs[k] = readImage(stream);
+                countdownImages[k] = readImage(stream);
 
             stream.close();
             stream = null;
@@ -1349,27 +1349,27 @@ public final class GameField extends MenuCanvas implements Runnable
         case 6:
             // Must run after stages 3 and 4, which load the images placed here.
             Unit.sprites = new Image[] {
-                tileImageA, tileImageB, tileImageB, edgeImage, edgeImage, tileImageB, boardImage, tileImageB, tileImageB
+                itemBoxImage, tileImageB, tileImageB, edgeImage, edgeImage, tileImageB, explosionImage, tileImageB, tileImageB
             };
             Unit.initPool();
-            buttonSprites[0] = new AnimSprite(carImages[0], 24, 24, 2);
-            buttonSprites[0].setAnimation(0, 15, 200);
-            buttonSprites[1] = Unit.createAnimated(6);
-            buttonSprites[1].setAnimation(1, 1, 0);
-            buttonSprites[2] = Unit.createAnimated(0);
+            helpSprites[0] = new AnimSprite(carImages[0], 24, 24, 2);
+            helpSprites[0].setAnimation(0, 15, 200);
+            helpSprites[1] = Unit.createAnimated(6);
+            helpSprites[1].setAnimation(1, 1, 0);
+            helpSprites[2] = Unit.createAnimated(0);
             for(int l = 5; --l >= 0;)
             {
-                buttonSprites[3 + l] = new AnimSprite(sparkImage, 24, 24, 0);
-                buttonSprites[3 + l].setAnimation(l, l, 0);
+                helpSprites[3 + l] = new AnimSprite(itemImage, 24, 24, 0);
+                helpSprites[3 + l].setAnimation(l, l, 0);
             }
-            buttonLayout = layoutMarkup(font2, textStrings[5], buttonSprites, 160);
+            helpLayout = layoutMarkup(font, textStrings[5], helpSprites, 160);
             arrowSprite = new AnimSprite(tileImageB, 12, 12, 2);
             arrowSprite.setAnimation(0, 2, 200);
             if(appVersion == null)
                 appVersion = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
             textStrings[22] = replaceAll(textStrings[22], "%version%", appVersion);
             textStrings[22] = "跑跑坦克车<>客服电话<>01234567<>客服邮箱help@<>support.example";
-            quitLayout = layoutMarkup(font2, textStrings[22], buttonSprites, 160);
+            aboutLayout = layoutMarkup(font, textStrings[22], helpSprites, 160);
             // Setting this lets run leave the loading states on the next frame.
             resourcesLoaded = true;
             break;
@@ -1384,15 +1384,15 @@ public final class GameField extends MenuCanvas implements Runnable
     {
         try
         {
-            // Each cup lists four track ids in trackData starting at 4 × selectedTrack; trackBest
-            // takes the stored time for each track.
-            trackTitle = readString("/cups.bin", selectedTrack);
+            // Each cup lists four track ids in trackData starting at 4 × selectedCup;
+            // cupTrackTimes takes the stored time for each track.
+            cupName = readString("/cups.bin", selectedCup);
             int k = 0;
-            for(int i = 4 * selectedTrack; k < 4; i++)
+            for(int i = 4 * selectedCup; k < 4; i++)
             {
                 byte b0 = trackData[i];
-                trackNameList[k] = readString("/tracks.bin", b0);
-                trackBest[k] = unlockedLevels[b0];
+                cupTrackNames[k] = readString("/tracks.bin", b0);
+                cupTrackTimes[k] = trackBestTimes[b0];
                 k++;
             }
 
@@ -1407,7 +1407,7 @@ public final class GameField extends MenuCanvas implements Runnable
      */
     private void startRace()
     {
-        int i = 4 * selectedTrack + raceCount;
+        int i = 4 * selectedCup + raceCount;
         trackIndex = trackData[i];
         loadTrack(trackIndex);
         for(int j = 6; --j >= 0;)
@@ -1415,7 +1415,7 @@ public final class GameField extends MenuCanvas implements Runnable
             Kart kart;
             int slot = (kart = cars[j]).rank;
             kart.reset(gridX[slot], gridY[slot], gridSide);
-            kart.placeTarget = slot;
+            kart.place = slot;
             sortedCars[slot] = kart;
         }
 
@@ -1450,7 +1450,7 @@ public final class GameField extends MenuCanvas implements Runnable
         }
 
         raceDone = false;
-        shuffle(moveOrder, 30);
+        shuffle(shakeOffsets, 30);
         shakeTimer = shakeX = shakeY = 0;
         clockMillis = 0;
         clockSeconds = 0;
@@ -1471,7 +1471,7 @@ public final class GameField extends MenuCanvas implements Runnable
         carCount = 6;
         try
         {
-            trackText = readString("/tracks.bin", i);
+            trackName = readString("/tracks.bin", i);
             stream = openResource("/lvs.raw");
             skipResources(stream, i * 6);
             // The chunk length includes the two size bytes, so the tile count is length minus 2.
@@ -1487,7 +1487,7 @@ public final class GameField extends MenuCanvas implements Runnable
                     tileMap[k2] |= 0x80;
 
             int l1 = stream.readInt();
-            itemCount2 = stream.read();
+            mapItemCount = stream.read();
             int i2 = 0;
             // Starts at 1, so l1 - 1 bytes are read as x, y, type triples; itemData holds at most
             // 40 of them.
@@ -1507,7 +1507,7 @@ public final class GameField extends MenuCanvas implements Runnable
                     tileMap[b0 + b1 * mapWidth] |= 0x80;
             }
 
-            readBlock(stream, checkpointsHit);
+            readBlock(stream, gateAim);
             stream.readInt();
 
             checkpointCount = stream.read();
@@ -1649,10 +1649,10 @@ public final class GameField extends MenuCanvas implements Runnable
             stream = null;
         }
         catch(Exception exception) { }
-        // totalScore is the whole race distance, lap length times laps; finishRace uses it to
+        // raceDistance is the whole race distance, lap length times laps; finishRace uses it to
         // extrapolate times.
         lapTotal = lapCounts[i];
-        totalScore = trackLength * lapTotal;
+        raceDistance = trackLength * lapTotal;
         lapsText = replaceWithInt(textStrings[17], "%laps%", lapTotal);
         lengthText = replaceWithInt(textStrings[0], "%length%", rawLength >> 3);
     }
@@ -1724,7 +1724,7 @@ public final class GameField extends MenuCanvas implements Runnable
      * Starts a new cup: the player starts last, the AI slots are shuffled, and points and total
      * times are cleared.
      */
-    private void drawTrackSetup()
+    private void startCup()
     {
         shuffle(startOrder, 20);
         int j = 6;
@@ -1736,24 +1736,24 @@ public final class GameField extends MenuCanvas implements Runnable
                 kart.rank = 5;
             else
                 kart.rank = startOrder[k++];
-            kart.boostCharge = 0;
-            kart.hitCount = 0;
+            kart.cupPoints = 0;
+            kart.totalTime = 0;
         }
         raceCount = 0;
         resultsReady = false;
     }
 
     /**
-     * Reaching lapTotal finishes the kart: pitTimer gets the packed clock, placeTarget and rank
-     * get the finishing order, and wallHits gets that place's points.
+     * Reaching lapTotal finishes the kart: raceTime gets the packed clock, place and rank
+     * get the finishing order, and racePoints gets that place's points.
      */
-    public final void startScript(Kart kart, int i)
+    public final void lapCrossed(Kart kart, int i)
     {
         if(i == lapTotal)
         {
             kart.finished = true;
-            kart.pitTimer = packTime(clockMinutes, clockSeconds, clockMillis);
-            kart.placeTarget = ++rankCounter;
+            kart.raceTime = packTime(clockMinutes, clockSeconds, clockMillis);
+            kart.place = ++rankCounter;
             if(kart == player)
             {
                 // Once the player finishes, the AI drives the player's kart and the results follow
@@ -1763,7 +1763,7 @@ public final class GameField extends MenuCanvas implements Runnable
                 playMedia(0, 4, 1);
                 setPendingState(21, 3000);
             }
-            kart.wallHits = pointsTable[rankCounter];
+            kart.racePoints = pointsTable[rankCounter];
             kart.rank = rankCounter;
             return;
         }
@@ -1788,9 +1788,9 @@ public final class GameField extends MenuCanvas implements Runnable
         for(int i = 6; --i >= 0;)
         {
             Kart kart = cars[i];
-            // placeTarget holds each kart's final place; finishers received theirs in finishing
+            // place holds each kart's final place; finishers received theirs in finishing
             // order.
-            sortedCars[kart.placeTarget] = kart;
+            sortedCars[kart.place] = kart;
         }
 
         int j = clockMinutes * 60000 + clockSeconds * 1000 + clockMillis;
@@ -1798,7 +1798,7 @@ public final class GameField extends MenuCanvas implements Runnable
         for(int k = 6; --k > rankCounter;)
         {
             Kart kart;
-            (kart = sortedCars[k]).wallHits = pointsTable[k];
+            (kart = sortedCars[k]).racePoints = pointsTable[k];
             kart.rank = k;
             int laps = kart.lapCount;
             int segment = kart.segment;
@@ -1815,34 +1815,34 @@ public final class GameField extends MenuCanvas implements Runnable
                 total = covered + offset;
             // Extrapolated time = elapsed × race distance / distance covered. With 60000 ms
             // elapsed and 2000 of 3000 covered, this gives 90000 ms, packed as 1:30.000.
-            kart.pitTimer = toPackedTime((int) ((long) j * totalScore / total));
+            kart.raceTime = toPackedTime((int) ((long) j * raceDistance / total));
         }
 
         for(int l = 6; --l >= 0;)
         {
             Kart kart;
-            (kart = sortedCars[l]).hitCount = addTimes(kart.hitCount, kart.pitTimer);
+            (kart = sortedCars[l]).totalTime = addTimes(kart.totalTime, kart.raceTime);
         }
 
         sortRanking();
         blinkOn = true;
         blinkUntil = super.currentTime + 1000L;
         raceDone = true;
-        // unlockedLevels keeps one packed time per track, the best. The new time replaces it when
+        // trackBestTimes keeps one packed time per track, the best. The new time replaces it when
         // it is smaller field by field, or when the entry is 0 (no time stored yet).
-        int oldTime = unlockedLevels[trackIndex];
-        int newTime = player.pitTimer;
+        int oldTime = trackBestTimes[trackIndex];
+        int newTime = player.raceTime;
         if(oldTime == 0 || isFasterTime(newTime, oldTime))
-            unlockedLevels[trackIndex] = newTime;
+            trackBestTimes[trackIndex] = newTime;
         raceCount++;
-        // After the fourth race the cup ends. itemDir is the player's standing from sortRanking,
-        // and standings of 3 or worse become -1.
+        // After the fourth race the cup ends. player.standing comes from sortRanking, and
+        // standings of 3 or worse become -1.
         if(raceCount == 4)
         {
-            int i2 = player.itemDir;
-            int k2 = player.boostCharge + player.wallHits;
-            int i3 = bestTimes[selectedTrack];
-            int k3 = bestLaps[selectedTrack];
+            int i2 = player.standing;
+            int k2 = player.cupPoints + player.racePoints;
+            int i3 = cupBestStandings[selectedCup];
+            int k3 = cupBestPoints[selectedCup];
 
             if(i2 >= 3)
                 i2 = -1;
@@ -1865,9 +1865,9 @@ public final class GameField extends MenuCanvas implements Runnable
 
             if(qualifies != 0)
             {
-                bestTimes[selectedTrack] = i2;
-                bestLaps[selectedTrack] = k2;
-                bestPlaces[selectedTrack] = player.hitCount;
+                cupBestStandings[selectedCup] = i2;
+                cupBestPoints[selectedCup] = k2;
+                cupBestTimes[selectedCup] = player.totalTime;
             }
             raceCount = 0;
             resultsReady = true;
@@ -1878,21 +1878,21 @@ public final class GameField extends MenuCanvas implements Runnable
     }
 
     /**
-     * Insertion sort into rankedCars by total points (boostCharge + wallHits), highest first. The
+     * Insertion sort into rankedCars by total points (cupPoints + racePoints), highest first. The
      * player wins every tie: an equal car stops below the player, and the player moves past equal
-     * cars. itemDir then holds each car's standing.
+     * cars. standing then holds each car's place in the standings.
      */
     private void sortRanking()
     {
         for(int i = 0; i < 6; i++)
         {
             Kart kart2;
-            int j = (kart2 = cars[i]).boostCharge + kart2.wallHits;
+            int j = (kart2 = cars[i]).cupPoints + kart2.racePoints;
             int k;
             for(k = i; k > 0; k--)
             {
                 Kart kart = rankedCars[k - 1];
-                int i1 = kart.boostCharge + kart.wallHits;
+                int i1 = kart.cupPoints + kart.racePoints;
                 if(j < i1 || j == i1 && kart == player)
                     break;
             }
@@ -1905,7 +1905,7 @@ public final class GameField extends MenuCanvas implements Runnable
         }
 
         for(int l1 = 6; --l1 >= 0;)
-            rankedCars[l1].itemDir = l1;
+            rankedCars[l1].standing = l1;
 
     }
 
@@ -1977,10 +1977,10 @@ public final class GameField extends MenuCanvas implements Runnable
     /**
      * The camera leads the kart in its direction of travel. Each velocity axis is clamped to
      * peakSpeed and mapped to ±55 px. The lead then moves 1/16 of the way toward it, new = (2 ×
-     * target + 30 × old) / 32, rounded away from zero, and settles at the target. stuckTimer and
-     * wallTimer hold the lead between frames.
+     * target + 30 × old) / 32, rounded away from zero, and settles at the target. cameraLeadX and
+     * cameraLeadY hold the lead between frames.
      */
-    private void steerCar(Kart car)
+    private void followCar(Kart car)
     {
         int vx = car.velX;
         int vy = car.velY;
@@ -1997,8 +1997,8 @@ public final class GameField extends MenuCanvas implements Runnable
         int i_vx = vx * 55 / topSpeed;
         int i_vy = vy * 55 / topSpeed;
         
-        int a = i_vx * 2 + car.stuckTimer * 30;
-        int b = i_vy * 2 + car.wallTimer * 30;
+        int a = i_vx * 2 + car.cameraLeadX * 30;
+        int b = i_vy * 2 + car.cameraLeadY * 30;
         if(a < 0)
             a = a >> 5;
         else
@@ -2008,8 +2008,8 @@ public final class GameField extends MenuCanvas implements Runnable
         else
             b = -(-b >> 5);
 
-        car.stuckTimer = a;
-        car.wallTimer = b;
+        car.cameraLeadX = a;
+        car.cameraLeadY = b;
         setCamera((car.posX >> 4) + a - 88, (car.posY >> 4) + b - 96);
     }
 
@@ -2109,9 +2109,9 @@ public final class GameField extends MenuCanvas implements Runnable
                     } else
                     {
                         g.setClip(x, y, w, h);
-                        // trackThumbs[countdownStep] is a vertical strip of frames h high; the
+                        // countdownImages[countdownStep] is a vertical strip of frames h high; the
                         // clip shows the frame for countdownIndex.
-                        g.drawImage(trackThumbs[countdownStep], x, y - off, 20);
+                        g.drawImage(countdownImages[countdownStep], x, y - off, 20);
                     }
                 } else
                 if(state == 3)
@@ -2135,8 +2135,8 @@ public final class GameField extends MenuCanvas implements Runnable
                     y -= 5;
                 }
                 g.drawImage(mcImage, 5, 5, 20);
-                font2.align = 2;
-                font2.drawNumber(g, player.placeTarget + 1, 22, 11, 20);
+                font.align = 2;
+                font.drawNumber(g, player.place + 1, 22, 11, 20);
                 if(showLapMessage)
                 {
                     g.setColor(0xffffff);
@@ -2148,15 +2148,15 @@ public final class GameField extends MenuCanvas implements Runnable
                     j3 = 5;
                 int off = j3 * 24;
                 g.setClip(37, 5, 24, 24);
-                g.drawImage(sparkImage, 37, 5 - off, 20);
+                g.drawImage(itemImage, 37, 5 - off, 20);
                 break;
             }
 
             case 2:
                 drawBackground(g);
                 g.setColor(0xffffff);
-                font2.align = 0;
-                g.drawString(trackText, 88, 70, 17);
+                font.align = 0;
+                g.drawString(trackName, 88, 70, 17);
                 g.drawString(lengthText, 88, 150, 17);
                 g.drawString(lapsText, 88, 170, 17);
                 break;
@@ -2167,7 +2167,7 @@ public final class GameField extends MenuCanvas implements Runnable
                 drawBackground(g);
                 g.setColor(0xffffff);
                 g.drawString(textStrings[6], 88, 15, 17);
-                g.drawString(trackNames[player.characterId], 88, 95, 17);
+                g.drawString(kartNames[player.characterId], 88, 95, 17);
                 g.drawString(textStrings[7], 48, 126, 20);
                 g.drawString(textStrings[8], 48, 141, 20);
                 drawFrame(g, 14, 120, 148, 40);
@@ -2193,7 +2193,7 @@ public final class GameField extends MenuCanvas implements Runnable
                 g.setClip(19, 128, 24, 24);
                 g.drawImage(carIcon, 19, 128 - l3, 20);
                 player.draw(g);
-                if(pendingSteer == 0)
+                if(slideStep == 0)
                     drawEdgeMarkers(g, 60, 25, animFrames[animIndex]);
                 break;
             }
@@ -2203,17 +2203,17 @@ public final class GameField extends MenuCanvas implements Runnable
                 drawBackground(g);
                 g.setColor(0xffffff);
                 g.drawString(textStrings[9], 88, 15, 17);
-                g.drawString(trackTitle, 88, 95, 17);
+                g.drawString(cupName, 88, 95, 17);
                 int l1 = 0;
                 for(int k2 = 123; l1 < 4; k2 += 17)
                 {
-                    g.drawString(trackNameList[l1], 88, k2, 17);
+                    g.drawString(cupTrackNames[l1], 88, k2, 17);
                     l1++;
                 }
 
                 drawFrame(g, 14, 120, 148, 73);
                 drawEdgeMarkers(g, 60, 25, animFrames[animIndex]);
-                drawCarIcon(g, 75, 48, selectedTrack, bestTimes[selectedTrack]);
+                drawTrophy(g, 75, 48, selectedCup, cupBestStandings[selectedCup]);
                 break;
             }
 
@@ -2228,11 +2228,11 @@ public final class GameField extends MenuCanvas implements Runnable
                 if(state == 23)
                 {
                     akart = rankedCars;
-                    s2 = trackTitle;
+                    s2 = cupName;
                 } else
                 {
                     akart = sortedCars;
-                    s2 = trackText;
+                    s2 = trackName;
                 }
                 drawBackground(g);
                 g.setColor(0xffffff);
@@ -2242,16 +2242,16 @@ public final class GameField extends MenuCanvas implements Runnable
                     Kart kart;
                     if((kart = akart[k]) == player && !blinkOn)
                         continue;
-                    int j3 = kart.boostCharge;
+                    int j3 = kart.cupPoints;
                     int i4 = kart.characterId;
-                    String s3 = trackNames[i4];
+                    String s3 = kartNames[i4];
                     g.setClip(0, 0, 176, 208);
                     g.setColor(0xffffff);
-                    font2.align = 2;
-                    font2.drawNumber(g, k + 1, 5, i3, 20);
+                    font.align = 2;
+                    font.drawNumber(g, k + 1, 5, i3, 20);
                     g.drawString(s3, 45, i3, 20);
-                    font2.align = 0;
-                    font2.drawNumber(g, j3, 171, i3, 24);
+                    font.align = 0;
+                    font.drawNumber(g, j3, 171, i3, 24);
                     int off = i4 * 24;
                     g.setClip(17, i3 - 6, 24, 24);
                     g.drawImage(carIcon, 17, i3 - 6 - off, 20);
@@ -2281,12 +2281,12 @@ public final class GameField extends MenuCanvas implements Runnable
 
                 g.setClip(0, 0, 176, 208);
                 drawSparks(g);
-                int someNum = 14 + player.itemDir;
+                int someNum = 14 + player.standing;
                 g.setColor(0xffffff);
-                g.drawString(trackTitle, 88, 14, 17);
+                g.drawString(cupName, 88, 14, 17);
                 g.drawString(textStrings[someNum], 70, 137, 20);
-                drawTime(g, font2, player.hitCount, 70, 158, 20);
-                drawCarIcon(g, 75, 42, selectedTrack, player.itemDir);
+                drawTime(g, font, player.totalTime, 70, 158, 20);
+                drawTrophy(g, 75, 42, selectedCup, player.standing);
                 int carIdx = player.characterId * 24;
                 g.setClip(40, 140, 24, 24);
                 g.drawImage(carIcon, 40, 140 - carIdx, 20);
@@ -2296,7 +2296,7 @@ public final class GameField extends MenuCanvas implements Runnable
             case 31:
                 drawBackground(g);
                 g.setColor(0xffffff);
-                g.drawString(trackTitle, 88, 15, 17);
+                g.drawString(cupName, 88, 15, 17);
                 g.drawString(textStrings[13], 88, 155, 17);
                 Unit.paintAll(g, 1);
                 player.draw(g);
@@ -2307,30 +2307,30 @@ public final class GameField extends MenuCanvas implements Runnable
             {
                 drawBackground(g);
                 g.setColor(0xffffff);
-                g.drawString(trackTitle, 88, 15, 17);
-                int l1 = bestLaps[selectedTrack];
-                int l2 = bestPlaces[selectedTrack];
-                font2.align = 0;
+                g.drawString(cupName, 88, 15, 17);
+                int l1 = cupBestPoints[selectedCup];
+                int l2 = cupBestTimes[selectedCup];
+                font.align = 0;
                 g.drawString(textStrings[10], 25, 120, 20);
-                font2.drawNumber(g, l1, 151, 135, 24);
+                font.drawNumber(g, l1, 151, 135, 24);
                 g.drawString(textStrings[11], 25, 160, 20);
-                drawTime(g, font2, l2, 151, 175, 24);
+                drawTime(g, font, l2, 151, 175, 24);
                 drawEdgeMarkers(g, 96, 5, animFrames[animIndex]);
-                drawCarIcon(g, 75, 47, selectedTrack, bestTimes[selectedTrack]);
+                drawTrophy(g, 75, 47, selectedCup, cupBestStandings[selectedCup]);
                 break;
             }
 
             case 41:
                 drawBackground(g);
                 g.setColor(0xffffff);
-                g.drawString(trackTitle, 88, 15, 17);
+                g.drawString(cupName, 88, 15, 17);
                 for(int i2 = 0; i2 < 4; i2++)
                 {
-                    String trackNameStr = trackNameList[i2];
-                    int k2 = trackBest[i2];
-                    font2.align = 0;
+                    String trackNameStr = cupTrackNames[i2];
+                    int k2 = cupTrackTimes[i2];
+                    font.align = 0;
                     g.drawString(trackNameStr, 25, 40 + i2 * 40, 20);
-                    drawTime(g, font2, k2, 151, 56 + i2 * 40, 24);
+                    drawTime(g, font, k2, 151, 56 + i2 * 40, 24);
                 }
 
                 drawEdgeMarkers(g, 96, 5, animFrames[animIndex]);
@@ -2377,17 +2377,17 @@ public final class GameField extends MenuCanvas implements Runnable
                 {
                     g.setColor(0xffffff);
                     g.drawString("是否退出？", 88, 40, 33);
-                    layoutText(g, font2, textStrings[3], null, supportLayout, 0);
+                    layoutText(g, font, textStrings[3], null, supportLayout, 0);
                 }
                 if(hintText != null)
-                    font2.draw(g, hintText, 88, l4 - 30, 17);
+                    font.draw(g, hintText, 88, l4 - 30, 17);
                 drawFrame(g, frameX, l4, i5, j5);
                 drawItems(g, i_PosX, j_PosY);
                 int ai[] = getItemBounds(super.selectedIndex);
                 int j4 = i_PosX + ai[0] - 16 - 26;
                 int k4 = i_PosX + ai[0] + ai[2] + 4 + 26;
                 // Centres the 12-px arrow on the item's text line.
-                int y = j_PosY + ai[1] + (font2.height - 12 >> 1);
+                int y = j_PosY + ai[1] + (font.height - 12 >> 1);
                 arrowSprite.paint(g, j4, y);
                 arrowSprite.paint(g, k4, y);
                 break;
@@ -2405,7 +2405,7 @@ public final class GameField extends MenuCanvas implements Runnable
 
             case 92:
                 drawBackground(g);
-                layoutText(g, font2, textStrings[4], null, titleLayout, popupX);
+                layoutText(g, font, textStrings[4], null, creditsLayout, creditsX);
                 break;
 
             default:
@@ -2415,15 +2415,15 @@ public final class GameField extends MenuCanvas implements Runnable
         g.setClip(0, 0, 176, 208);
         if(leftIconSlot >= 0)
         {
-            // The soft-key icon row is slot plus bgParityY, so it alternates between two frames
+            // The soft-key icon row is slot plus iconFrame, so it alternates between two frames
             // every 300 ms.
-            int j1 = (leftIconSlot + bgParityY) * 16;
+            int j1 = (leftIconSlot + iconFrame) * 16;
             g.setClip(5, 187, 15, 16);
             g.drawImage(iconImage, 5, 187 - j1, 20);
         }
         if(rightIconSlot >= 0)
         {
-            int k1 = (rightIconSlot + bgParityY) * 16;
+            int k1 = (rightIconSlot + iconFrame) * 16;
             g.setClip(156, 187, 15, 16);
             g.drawImage(iconImage, 156, 187 - k1, 20);
         }
@@ -2488,7 +2488,7 @@ public final class GameField extends MenuCanvas implements Runnable
         g.setClip(cameraX, cameraY, 176, 208);
         int k3 = i + j1;
         int l3 = j + k1;
-        int i4 = itemCount2;
+        int i4 = mapItemCount;
         int j4 = 0;
         while(--i4 >= 0)
         {
@@ -2568,15 +2568,15 @@ public final class GameField extends MenuCanvas implements Runnable
     }
 
     /**
-     * arrowImage is a grid of 26 × 38 cells, using column i and row j + 1, so j = -1 uses row 0.
+     * trophyImage is a grid of 26 × 38 cells, using column i and row j + 1, so j = -1 uses row 0.
      */
-    private void drawCarIcon(Graphics g, int x, int y, int i, int j)
+    private void drawTrophy(Graphics g, int x, int y, int i, int j)
     {
         i *= 26;
         j = 38 * (j + 1);
         g.translate(x, y);
         g.setClip(0, 0, 26, 38);
-        g.drawImage(arrowImage, -i, -j, 20);
+        g.drawImage(trophyImage, -i, -j, 20);
         g.translate(-x, -y);
     }
 
@@ -2735,7 +2735,7 @@ public final class GameField extends MenuCanvas implements Runnable
     {
         String items[] = null;
         hintText = null;
-        boolean hasSavedGame = selectedTrack >= 0 && raceCount > 0;
+        boolean hasSavedGame = selectedCup >= 0 && raceCount > 0;
         int volIdx;
         if(super.volume > 0)
             volIdx = 9;
@@ -2780,7 +2780,7 @@ public final class GameField extends MenuCanvas implements Runnable
         default:
             break;
         }
-        setItems(type, items, font2, 1, true);
+        setItems(type, items, font, 1, true);
         // With flag false, the items are rebuilt within the current state.
         if(flag)
             setState(90);
@@ -2790,21 +2790,21 @@ public final class GameField extends MenuCanvas implements Runnable
     {
         if(super.menuMode == 1)
         {
-            boolean hasSavedGame = selectedTrack >= 0 && raceCount > 0;
+            boolean hasSavedGame = selectedCup >= 0 && raceCount > 0;
             if(type == 2)
             {
                 switch(itemSpecificData)
                 {
                 case 0:
-                    keyLeftHeld = true;
+                    keepItems = true;
                     break;
 
                 case 1:
-                    keyRightHeld = true;
+                    lockCollisions = true;
                     break;
 
                 case 2:
-                    keyUpHeld = true;
+                    instantFinish = true;
                     break;
 
                 default:
@@ -2851,14 +2851,14 @@ public final class GameField extends MenuCanvas implements Runnable
 
                     case 3:
                         for(int j = 8; --j >= 0;)
-                            buttonSprites[j].play(0);
+                            helpSprites[j].play(0);
 
-                        setText(0, textStrings[5], buttonLayout, font2, buttonSprites, 15);
+                        setText(0, textStrings[5], helpLayout, font, helpSprites, 15);
                         setState(91);
                         break;
 
                     case 4:
-                        setText(0, textStrings[22], quitLayout, font2, null, 15);
+                        setText(0, textStrings[22], aboutLayout, font, null, 15);
                         setState(91);
                         break;
 
@@ -2900,9 +2900,9 @@ public final class GameField extends MenuCanvas implements Runnable
 
                     case 1:
                         for(int i = 8; --i >= 0;)
-                            buttonSprites[i].play(0);
+                            helpSprites[i].play(0);
 
-                        setText(1, textStrings[5], buttonLayout, font2, buttonSprites, 15);
+                        setText(1, textStrings[5], helpLayout, font, helpSprites, 15);
                         setState(91);
                         break;
 
@@ -2954,13 +2954,13 @@ public final class GameField extends MenuCanvas implements Runnable
                         break;
 
                     case 2:
-                        selectedTrack = 0;
+                        selectedCup = 0;
                         loadTrackData();
                         setState(40);
                         break;
 
                     case 3:
-                        popupX = 50;
+                        creditsX = 50;
                         setClipRegion(8, 8, 160, 166, -1);
                         setState(92);
                         break;
@@ -3081,7 +3081,7 @@ public final class GameField extends MenuCanvas implements Runnable
                     messageTimer++;
                     openMenu(2, true);
                 } else
-                if(k == 524296 && keyLeftHeld)
+                if(k == 524296 && keepItems)
                     player.cycleItem();
                 if(k == 1049604)
                 {
@@ -3103,12 +3103,12 @@ public final class GameField extends MenuCanvas implements Runnable
                 continue;
 
             case 10:
-                if(pendingSteer != 0)
+                if(slideStep != 0)
                     continue;
                 if(k == 1052688)
                 {
                     playMedia(1, 3, 1);
-                    pendingSteer = -6;
+                    slideStep = -6;
                     // Set directly, not through setState, so the slide starts without clearing
                     // keys or icons.
                     state = 11;
@@ -3117,14 +3117,14 @@ public final class GameField extends MenuCanvas implements Runnable
                 if(k == 1056832)
                 {
                     playMedia(1, 3, 1);
-                    pendingSteer = 6;
+                    slideStep = 6;
                     state = 11;
                     continue;
                 }
                 if(k == 1114144 || k == 1064960)
                 {
                     playMedia(1, 3, 1);
-                    selectedTrack = 0;
+                    selectedCup = 0;
                     loadTrackData();
                     setState(12);
                     continue;
@@ -3136,18 +3136,18 @@ public final class GameField extends MenuCanvas implements Runnable
             case 12:
                 if(k == 1052688)
                 {
-                    selectedTrack--;
-                    if(selectedTrack < 0)
-                        selectedTrack += 4;
+                    selectedCup--;
+                    if(selectedCup < 0)
+                        selectedCup += 4;
                     loadTrackData();
                     playMedia(1, 3, 1);
                     continue;
                 }
                 if(k == 1056832)
                 {
-                    selectedTrack++;
-                    if(selectedTrack >= 4)
-                        selectedTrack -= 4;
+                    selectedCup++;
+                    if(selectedCup >= 4)
+                        selectedCup -= 4;
                     loadTrackData();
                     playMedia(1, 3, 1);
                     continue;
@@ -3155,7 +3155,7 @@ public final class GameField extends MenuCanvas implements Runnable
                 if(k == 1114144 || k == 1064960)
                 {
                     playMedia(1, 3, 1);
-                    drawTrackSetup();
+                    startCup();
                     startRace();
                     continue;
                 }
@@ -3171,8 +3171,8 @@ public final class GameField extends MenuCanvas implements Runnable
                 for(int i = 6; --i >= 0;)
                 {
                     Kart kart = cars[i];
-                    kart.boostCharge += kart.wallHits;
-                    kart.wallHits = 0;
+                    kart.cupPoints += kart.racePoints;
+                    kart.racePoints = 0;
                 }
 
                 if(pendingState == 23)
@@ -3191,7 +3191,7 @@ public final class GameField extends MenuCanvas implements Runnable
                     startRace();
                     continue;
                 }
-                if(player.itemDir < 3)
+                if(player.standing < 3)
                     setState(30);
                 else
                     setState(31);
@@ -3209,9 +3209,9 @@ public final class GameField extends MenuCanvas implements Runnable
             case 40:
                 if(k == 1052688)
                 {
-                    selectedTrack--;
-                    if(selectedTrack < 0)
-                        selectedTrack += 4;
+                    selectedCup--;
+                    if(selectedCup < 0)
+                        selectedCup += 4;
                     loadTrackData();
                     setState(41);
                     continue;
@@ -3233,9 +3233,9 @@ public final class GameField extends MenuCanvas implements Runnable
                 }
                 if(k == 1056832)
                 {
-                    selectedTrack++;
-                    if(selectedTrack >= 4)
-                        selectedTrack -= 4;
+                    selectedCup++;
+                    if(selectedCup >= 4)
+                        selectedCup -= 4;
                     loadTrackData();
                     setState(40);
                     continue;
@@ -3291,26 +3291,26 @@ public final class GameField extends MenuCanvas implements Runnable
                 super.volume = datainputstream.readInt();
                 for(int i = 4; --i >= 0;)
                 {
-                    bestTimes[i] = datainputstream.readInt();
-                    bestLaps[i] = datainputstream.readInt();
-                    bestPlaces[i] = datainputstream.readInt();
+                    cupBestStandings[i] = datainputstream.readInt();
+                    cupBestPoints[i] = datainputstream.readInt();
+                    cupBestTimes[i] = datainputstream.readInt();
                 }
 
                 for(int j = 16; --j >= 0;)
-                    unlockedLevels[j] = datainputstream.readInt();
+                    trackBestTimes[j] = datainputstream.readInt();
                 playerIndex = datainputstream.readInt();
                 player = cars[playerIndex];
-                selectedTrack = datainputstream.readInt();
+                selectedCup = datainputstream.readInt();
                 // The cup progress block is present only when a cup was selected.
-                if(selectedTrack >= 0)
+                if(selectedCup >= 0)
                 {
                     raceCount = datainputstream.readInt();
                     for(int k = 6; --k >= 0;)
                     {
                         Kart kart;
-                        (kart = cars[k]).boostCharge = datainputstream.readInt();
+                        (kart = cars[k]).cupPoints = datainputstream.readInt();
                         kart.rank = datainputstream.readInt();
-                        kart.hitCount = datainputstream.readInt();
+                        kart.totalTime = datainputstream.readInt();
                     }
 
                 }
@@ -3323,7 +3323,7 @@ public final class GameField extends MenuCanvas implements Runnable
     }
 
     /**
-     * boostCharge plus wallHits is written for each kart, so points still being tallied are kept.
+     * cupPoints plus racePoints is written for each kart, so points still being tallied are kept.
      */
     private boolean saveGame()
     {
@@ -3335,24 +3335,24 @@ public final class GameField extends MenuCanvas implements Runnable
             dataoutputstream.writeInt(super.volume);
             for(int i = 4; --i >= 0;)
             {
-                dataoutputstream.writeInt(bestTimes[i]);
-                dataoutputstream.writeInt(bestLaps[i]);
-                dataoutputstream.writeInt(bestPlaces[i]);
+                dataoutputstream.writeInt(cupBestStandings[i]);
+                dataoutputstream.writeInt(cupBestPoints[i]);
+                dataoutputstream.writeInt(cupBestTimes[i]);
             }
 
             for(int j = 16; --j >= 0;)
-                dataoutputstream.writeInt(unlockedLevels[j]);
+                dataoutputstream.writeInt(trackBestTimes[j]);
             dataoutputstream.writeInt(playerIndex);
-            dataoutputstream.writeInt(selectedTrack);
-            if(selectedTrack >= 0)
+            dataoutputstream.writeInt(selectedCup);
+            if(selectedCup >= 0)
             {
                 dataoutputstream.writeInt(raceCount);
                 for(int k = 6; --k >= 0;)
                 {
                     Kart kart = cars[k];
-                    dataoutputstream.writeInt(kart.boostCharge + kart.wallHits);
+                    dataoutputstream.writeInt(kart.cupPoints + kart.racePoints);
                     dataoutputstream.writeInt(kart.rank);
-                    dataoutputstream.writeInt(kart.hitCount);
+                    dataoutputstream.writeInt(kart.totalTime);
                 }
 
             }
@@ -3375,14 +3375,14 @@ public final class GameField extends MenuCanvas implements Runnable
         {
         case 30:
             for(int i1 = 3; --i1 >= 0;)
-                rankedCars[i1].startScript(aiSteerSettings[i1], this);
+                rankedCars[i1].startScript(podiumScripts[i1], this);
 
             break;
 
         case 31:
             if(l != 0)
             {
-                player.startScript(playerSettings, this);
+                player.startScript(endingScript, this);
                 effectSprite = Unit.obtain(1, this);
                 effectSprite.initAt(1408, 1408, null);
                 effectSprite.fire();
@@ -3467,7 +3467,7 @@ public final class GameField extends MenuCanvas implements Runnable
             // The pre-increment skips the heading slot to read the colour; the i++ below moves on
             // to the next spark.
             short j2 = sparks[++i];
-            int k1 = rankColors[j2];
+            int k1 = sparkColors[j2];
             int l1 = randomBelow(3) + 1;
             int i2 = randomBelow(3) + 1;
             g.setColor(k1);

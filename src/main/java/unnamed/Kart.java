@@ -29,7 +29,7 @@ public final class Kart {
     public static final int[] weightTable = {2, 3, 5, 4, 4, 3};
 
     /** Item weights for each race place, used when an AI kart rolls an item. */
-    private static final int[][] aiPlan = {{10, 3, 0, 3}, {7, 7, 0, 2}, {6, 8, 0, 2}, {4, 9, 0, 3}, {2, 9, 2, 3},
+    private static final int[][] itemWeights = {{10, 3, 0, 3}, {7, 7, 0, 2}, {6, 8, 0, 2}, {4, 9, 0, 3}, {2, 9, 2, 3},
             {2, 8, 3, 3}};
 
     /**
@@ -88,7 +88,7 @@ public final class Kart {
     private static int[] edgeNyA;
     private static int[] edgeNxB;
     private static int[] edgeNyB;
-    private static byte[] segmentScale;
+    private static byte[] gateAim;
 
     private static int[] segmentLength;
     public int controlType;
@@ -107,7 +107,7 @@ public final class Kart {
     /**
      * Thrust for the next update: accel, 0, or -90 for reverse.
      */
-    private int speedNow;
+    private int thrust;
     private int brakeForce;
     private int steerDir;
     private int steerCount;
@@ -115,8 +115,8 @@ public final class Kart {
     public int peakSpeed;
     public int spinRate;
     public int slideAccum;
-    public int stuckTimer;
-    public int wallTimer;
+    public int cameraLeadX;
+    public int cameraLeadY;
     public int targetX;
     public int targetY;
     public int toTargetX;
@@ -126,21 +126,21 @@ public final class Kart {
     public int segmentOffset;
     public int lapCount;
     public boolean skipCheckpoint;
-    public int boostCharge;
+    public int cupPoints;
     public int rank;
-    public int wallHits;
+    public int racePoints;
     public boolean finished;
-    public int pitTimer;
-    public int hitCount;
-    public int placeTarget;
+    public int raceTime;
+    public int totalTime;
+    public int place;
     public int placeFrames;
     /**
      * Place waiting to be accepted by setPlace, and the calls it still needs.
      */
-    private int itemCandidate;
-    private int itemHold;
-    public int itemDir;
-    public int driftDir;
+    private int placeCandidate;
+    private int placeHold;
+    public int standing;
+    public int wallSide;
     public int boostTimer;
     public int spinTimer;
     public int sortKey;
@@ -194,7 +194,7 @@ public final class Kart {
         edgeNyA = GameField.dirY;
         edgeNxB = GameField.dirX2;
         edgeNyB = GameField.dirY2;
-        segmentScale = GameField.checkpointsHit;
+        gateAim = GameField.gateAim;
         segmentLength = GameField.segmentLength;
     }
 
@@ -216,8 +216,8 @@ public final class Kart {
         heading = startHeading;
         velY = velX = prevVelY = prevVelX = 0;
         slideAccum = spinRate = speed = 0;
-        stuckTimer = wallTimer = 0;
-        speedNow = brakeForce = 0;
+        cameraLeadX = cameraLeadY = 0;
+        thrust = brakeForce = 0;
         steerDir = 1;
         steerCount = 3;
         lapProgress = 0;
@@ -227,12 +227,12 @@ public final class Kart {
         segmentOffset = 0;
         lapCount = -1;
         skipCheckpoint = false;
-        wallHits = 0;
+        racePoints = 0;
         finished = false;
         placeFrames = 0;
-        itemHold = 4;
-        placeTarget = itemCandidate = this.rank;
-        driftDir = -1;
+        placeHold = 4;
+        place = placeCandidate = this.rank;
+        wallSide = -1;
         spinTimer = boostTimer = 0;
         sortKey = -1;
         slipstream = -1;
@@ -276,23 +276,23 @@ public final class Kart {
     public final void setPlace(int place) {
 
         // A new place is accepted only after five consecutive calls with it. The first call makes
-        // it the candidate with itemHold 4, and four more count itemHold down to 0. Reporting the
+        // it the candidate with placeHold 4, and four more count placeHold down to 0. Reporting the
         // current place again discards any candidate.
-        if (place == this.placeTarget) {
-            itemCandidate = this.placeTarget;
-            itemHold = 4;
+        if (place == this.place) {
+            placeCandidate = this.place;
+            placeHold = 4;
             return;
         }
-        if (place == this.itemCandidate) {
-            if (--itemHold <= 0) {
+        if (place == this.placeCandidate) {
+            if (--placeHold <= 0) {
                 placeFrames = 0;
-                this.placeTarget = place;
+                this.place = place;
             }
             return;
         }
-        if (place != this.itemCandidate) {
-            itemCandidate = place;
-            itemHold = 4;
+        if (place != this.placeCandidate) {
+            placeCandidate = place;
+            placeHold = 4;
         }
     }
 
@@ -306,7 +306,7 @@ public final class Kart {
     public final void steer(int dir) {
         if (boostTimer > 0) {
             dir = 1;
-        } else if (speedNow == -90) {
+        } else if (thrust == -90) {
             dir = 2 - dir;
         }
         // Changing the input restarts the count, so the first turn comes on the third call in a
@@ -360,7 +360,7 @@ public final class Kart {
      * will apply forward thrust on the next frame.
      */
     public final void accelerate() {
-        speedNow = accel;
+        thrust = accel;
         brakeForce = 0;
     }
 
@@ -369,13 +369,13 @@ public final class Kart {
      * stops accelerating first.
      */
     public final void brake() {
-        // AI karts, and a player who is not accelerating (speedNow 0 or reversing), brake at once.
-        if (controlType != 0 || speedNow <= 0) {
+        // AI karts, and a player who is not accelerating (thrust 0 or reversing), brake at once.
+        if (controlType != 0 || thrust <= 0) {
             brakeForce = -450;
             checkStuck();
             return;
         }
-        speedNow = 0;
+        thrust = 0;
     }
 
 
@@ -390,7 +390,7 @@ public final class Kart {
         boolean yOk = (velY >= 0 && cosTable[heading] >= 0) || (velY <= 0 && cosTable[heading] <= 0);
         if (xOk && yOk) {
             if (controlType == 0)
-                speedNow = -90;
+                thrust = -90;
             brakeForce = 0;
         }
     }
@@ -423,7 +423,7 @@ public final class Kart {
                 if (skipCheckpoint) {
                     skipCheckpoint = false;
                 } else if (!finished) {
-                    race.startScript(this, lapCount);
+                    race.lapCrossed(this, lapCount);
                 }
             } else if (segment == 1) {
                 // Apart from cycleItem this is the only place itemReady is set, so fireItem does
@@ -700,7 +700,7 @@ public final class Kart {
                             int aheadX = (posX + 7 * (velX + shortDirX[heading]));
                             int aheadY = (posY + 7 * (velY + shortDirY[heading]));
                             // 921600 is 960 squared, the outer radius also used by applyBlast.
-                            Kart inSightKart = race.findCarAhead(this, aheadX, aheadY, 7, 921600);
+                            Kart inSightKart = race.findCarAt(this, aheadX, aheadY, 7, 921600);
                             if (inSightKart != null) {
                                 fireItem(race);
                             }
@@ -708,7 +708,7 @@ public final class Kart {
                         }
                         break;
                     case 1:
-                        Kart aheadKart = race.findNearestCar(this);
+                        Kart aheadKart = race.findCarBehind(this);
 
                         if (aheadKart != null) {
                             fireItem(race);
@@ -728,14 +728,14 @@ public final class Kart {
                     case 3:
                         if (itemTimer == 20) {
                             fireItem(race);
-                        } else if (placeTarget > 0) {
+                        } else if (place > 0) {
                             // kartAt must return a kart for every place; the leader compares with
                             // second place instead.
-                            Kart kartOnRel = race.rankedCar(placeTarget - 1);
+                            Kart kartOnRel = race.rankedCar(place - 1);
                             if (kartOnRel.segment == segment) {
                                 fireItem(race);
                             }
-                        } else if (placeTarget == 0) {
+                        } else if (place == 0) {
                             Kart kartOnRel = race.rankedCar(1);
                             if (kartOnRel.segment == segment) {
                                 fireItem(race);
@@ -745,12 +745,12 @@ public final class Kart {
                     case 4:
                         if (itemTimer == 20) {
                             fireItem(race);
-                        } else if (placeTarget > 0) {
-                            Kart kartOnRel = race.rankedCar(placeTarget - 1);
+                        } else if (place > 0) {
+                            Kart kartOnRel = race.rankedCar(place - 1);
                             if (kartOnRel.segment == segment) {
                                 fireItem(race);
                             }
-                        } else if (placeTarget == 0) {
+                        } else if (place == 0) {
                             Kart kartOnRel = race.rankedCar(1);
                             if (kartOnRel.segment == segment) {
                                 fireItem(race);
@@ -774,21 +774,21 @@ public final class Kart {
                 finalBoost++;
             else if (rank > 5)
                 finalBoost--;
-            int placeDelta = rank - placeTarget;
+            int placeDelta = rank - place;
             if (placeDelta > 1)
                 finalBoost--;
             else if (placeDelta < -2)
                 finalBoost += 3;
             else if (placeDelta < 0)
                 finalBoost += 2;
-            int playerDelta = (race.player.placeTarget) - placeTarget;
+            int playerDelta = (race.player.place) - place;
             if (playerDelta > 3)
                 finalBoost--;
             if (playerDelta < 0)
                 finalBoost += 3;
 
-            if (placeTarget > 0) {
-                Kart kartRel = race.sortedCars[placeTarget - 1];
+            if (place > 0) {
+                Kart kartRel = race.sortedCars[place - 1];
                 // Being one segment behind counts as level; the difference is clamped to -3..9.
                 int lapChange = kartRel.lapProgress - (lapProgress + 1);
                 if (lapChange > 9) {
@@ -824,8 +824,8 @@ public final class Kart {
             }
         }
 
-        if (driftDir >= 0) {
-            if ((driftDir & 1) > 0) {
+        if (wallSide >= 0) {
+            if ((wallSide & 1) > 0) {
                 velX = 0;
             } else {
                 velY = 0;
@@ -838,8 +838,8 @@ public final class Kart {
 
         int kcos = cosTable[heading];
         int ksin = sinTable[heading];
-        int accX = ksin * speedNow;
-        int accY = -(kcos * speedNow);
+        int accX = ksin * thrust;
+        int accY = -(kcos * thrust);
         int breakX = ksin * brakeForce;
         int breakY = -(kcos * brakeForce);
 
@@ -942,11 +942,11 @@ public final class Kart {
         // AI inputs last one frame and must be reissued; a player's thrust, including reverse,
         // persists until changed.
         if (controlType != 0) {
-            speedNow = 0;
+            thrust = 0;
             brakeForce = 0;
         }
-        // driftDir and partner apply only to the frame after they are set.
-        driftDir = -1;
+        // wallSide and partner apply only to the frame after they are set.
+        wallSide = -1;
         partner = null;
 
         if (shieldTimer > 0) {
@@ -964,10 +964,10 @@ public final class Kart {
      * @return a fraction scaled so that 256 equals the full gate width.
      */
     private int segmentFraction(int segIndex) {
-        // segmentScale stores half the fraction, so 64 aims at the gate middle (128 of 256). The
+        // gateAim stores half the fraction, so 64 aims at the gate middle (128 of 256). The
         // player, a recovering AI and handling class 3 get it unchanged; below class 3 it is cut
         // by a quarter, so 128 becomes 96.
-        int frac = segmentScale[segIndex] << 1;
+        int frac = gateAim[segIndex] << 1;
         if (controlType == 0)
             return frac;
         if (cornerDrift) {
@@ -1061,7 +1061,7 @@ public final class Kart {
      * which side of the cell to push the kart out from. When a hit is detected:
      * <ul>
      *   <li>The kart's position is pushed back so it no longer overlaps the tile.
-     *   <li>Spin, boost and spin rate are cleared, and {@link #driftDir} records
+     *   <li>Spin, boost and spin rate are cleared, and {@link #wallSide} records
      *       the side so the next update stops velocity along that axis.
      *   <li>If the kart was moving towards its target, {@link #cornerDrift} is set
      *       so the AI uses its correction path.
@@ -1187,9 +1187,9 @@ public final class Kart {
                 cornerDrift = true;
             }
             col = true;
-            // driftDir makes the next update zero the velocity across this edge: odd sides clear
+            // wallSide makes the next update zero the velocity across this edge: odd sides clear
             // velX, even sides clear velY. It also adds extra friction.
-            driftDir = side;
+            wallSide = side;
         }
         return col;
     }
@@ -1204,7 +1204,7 @@ public final class Kart {
      */
     public final boolean bumpKart(Kart other) {
         boolean hit = false;
-        if (GameField.keyRightHeld && (controlType == 0 || other.controlType == 0)) {
+        if (GameField.lockCollisions && (controlType == 0 || other.controlType == 0)) {
             return false;
         }
         int otherPost = other.posX;
@@ -1331,13 +1331,13 @@ public final class Kart {
                     n++;
                     dir += 2;
                 }
-                race.releaseAt(posX, posY, this);
+                race.shockwaveAt(posX, posY, this);
                 break;
             }
             default:
                 break;
         }
-        if (!GameField.keyLeftHeld) {
+        if (!GameField.keepItems) {
             itemState = 0;
         }
         // Firing before itemTimer 7 lowers itemCharge and delays the AI's next use.
@@ -1408,9 +1408,9 @@ public final class Kart {
      */
     public final void rollItem() {
         if (itemReady) {
-            // Every aiPlan row sums to 16, the total passed here. placeTarget selects the row, so
+            // Every itemWeights row sums to 16, the total passed here. place selects the row, so
             // it must be 0–5.
-            itemState = 1 + MenuCanvas.pickWeighted(aiPlan[this.placeTarget], 16);
+            itemState = 1 + MenuCanvas.pickWeighted(itemWeights[this.place], 16);
         }
         itemTimer = 0;
     }

@@ -172,7 +172,7 @@ public final class Unit extends AnimSprite {
 				if(tick >= 7) {
 					flag = true;
 					target.heldItem = null;
-					gamefield.pressAt(super.posX, super.posY, target);
+					gamefield.explodeAt(super.posX, super.posY, target);
 				}
 				break;
 			case 3:
@@ -182,7 +182,7 @@ public final class Unit extends AnimSprite {
 				if((j & 0x80) != 0) {
 					flag = true;
 					if(j != -1) {
-						gamefield.pressAt(super.posX, super.posY, null);
+						gamefield.explodeAt(super.posX, super.posY, null);
 					}
 				}else {
 					int i1 = target.posX - super.posX;
@@ -254,9 +254,9 @@ public final class Unit extends AnimSprite {
 				break;
 			case 4:
 				if(tick >= 10) {
-					gamefield.pressAt(super.posX, super.posY, target);
+					gamefield.explodeAt(super.posX, super.posY, target);
 					if(gamefield.inPlayArea(super.posX, super.posY)) {
-						gamefield.setCountdown(10);
+						gamefield.shake(10);
 					}
 					flag = true;
 				}
@@ -307,7 +307,7 @@ public final class Unit extends AnimSprite {
 					case 1:
 					case 3:
 						release(this);
-						gamefield.pressAt(super.posX, super.posY, null);
+						gamefield.explodeAt(super.posX, super.posY, null);
 						break;
 				}
 			}
@@ -359,7 +359,7 @@ public final class Unit extends AnimSprite {
 			// Types 1 and 3 explode at their old spot before reuse. A reused unit keeps its pool
 			// and active slots.
 			if(i == 1 || i == 3) {
-				gamefield.pressAt(target.posX, target.posY, null);
+				gamefield.explodeAt(target.posX, target.posY, null);
 			}
 		}
 		return target;

@@ -32,14 +32,14 @@ public class CupEndTest {
 			Host.finishByCode();
 			// karts that have not finished get a time from their distance, later than the clock
 			for(Object kart : (Object[]) Host.get(game, "cars"))
-				assertTrue(race > 1 || Host.getInt(kart, "pitTimer") >> 17 >= 10);
+				assertTrue(race > 1 || Host.getInt(kart, "raceTime") >> 17 >= 10);
 			Host.key(-5);
 			assertTrue(Host.waitState(23, 5000));
 			int all = 0;
 			for(Object kart : (Object[]) Host.get(game, "cars"))
-				all += Host.getInt(kart, "boostCharge");
+				all += Host.getInt(kart, "cupPoints");
 			assertEquals(23 * race, all);
-			assertEquals(10 * race, Host.getInt(Host.get(game, "player"), "boostCharge"));
+			assertEquals(10 * race, Host.getInt(Host.get(game, "player"), "cupPoints"));
 		}
 		Host.key(-5);
 		assertEquals(30, Host.state());
@@ -56,20 +56,20 @@ public class CupEndTest {
 		Host.key(-2);
 		Host.key(-5);
 		assertEquals(40, Host.state());
-		assertEquals(0, ((int[]) Host.get(game, "bestTimes"))[0]);
-		assertEquals(40, ((int[]) Host.get(game, "bestLaps"))[0]);
-		assertEquals(Host.getInt(Host.get(game, "player"), "hitCount"), ((int[]) Host.get(game, "bestPlaces"))[0]);
+		assertEquals(0, ((int[]) Host.get(game, "cupBestStandings"))[0]);
+		assertEquals(40, ((int[]) Host.get(game, "cupBestPoints"))[0]);
+		assertEquals(Host.getInt(Host.get(game, "player"), "totalTime"), ((int[]) Host.get(game, "cupBestTimes"))[0]);
 		Host.key(-4);
 		assertEquals(41, Host.state());
-		for(int time : (int[]) Host.get(game, "trackBest"))
+		for(int time : (int[]) Host.get(game, "cupTrackTimes"))
 			assertTrue(time > 0);
 		Host.key(-4);
 		assertEquals(40, Host.state());
-		assertEquals("白银杯", Host.get(game, "trackTitle"));
-		assertEquals(-1, ((int[]) Host.get(game, "bestTimes"))[1]);
+		assertEquals("白银杯", Host.get(game, "cupName"));
+		assertEquals(-1, ((int[]) Host.get(game, "cupBestStandings"))[1]);
 		Host.key(-3);
 		assertEquals(41, Host.state());
-		assertEquals("青铜杯", Host.get(game, "trackTitle"));
+		assertEquals("青铜杯", Host.get(game, "cupName"));
 		Host.key(-7);
 		assertEquals(90, Host.state());
 		assertEquals(3, Host.getInt(game, "menuType"));

@@ -93,17 +93,17 @@ public class CupProgressTest {
 		assertEquals(0, Host.getInt(game, "menuType"));
 		Class<?> gameField = Host.gameClass("unnamed.GameField");
 		Object next = gameField.getConstructors()[0].newInstance(MIDletBridge.getCurrentMIDlet(), Host.display().getDisplay());
-		for(String field : new String[] {"volume", "playerIndex", "selectedTrack", "raceCount"})
+		for(String field : new String[] {"volume", "playerIndex", "selectedCup", "raceCount"})
 			assertEquals(field, Host.getInt(game, field), Host.getInt(next, field));
 		assertEquals(1, Host.getInt(next, "playerIndex"));
 		assertEquals(1, Host.getInt(next, "raceCount"));
-		assertArrayEquals((int[]) Host.get(game, "unlockedLevels"), (int[]) Host.get(next, "unlockedLevels"));
-		assertTrue(((int[]) Host.get(next, "unlockedLevels"))[0] > 0);
-		assertArrayEquals((int[]) Host.get(game, "bestTimes"), (int[]) Host.get(next, "bestTimes"));
+		assertArrayEquals((int[]) Host.get(game, "trackBestTimes"), (int[]) Host.get(next, "trackBestTimes"));
+		assertTrue(((int[]) Host.get(next, "trackBestTimes"))[0] > 0);
+		assertArrayEquals((int[]) Host.get(game, "cupBestStandings"), (int[]) Host.get(next, "cupBestStandings"));
 		Object[] cars = (Object[]) Host.get(game, "cars");
 		Object[] nextCars = (Object[]) Host.get(next, "cars");
 		for(int i = 0; i < 6; i++)
-			assertEquals(Host.getInt(cars[i], "boostCharge"), Host.getInt(nextCars[i], "boostCharge"));
+			assertEquals(Host.getInt(cars[i], "cupPoints"), Host.getInt(nextCars[i], "cupPoints"));
 
 		// a save creates the store when there is none, and a later slot reads back
 		Host.gameClass("javax.microedition.rms.RecordStore").getMethod("deleteRecordStore", String.class).invoke(null, "RS");

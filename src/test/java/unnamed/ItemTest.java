@@ -50,11 +50,11 @@ public class ItemTest {
 
 		// a spinning kart facing up and sliding right gains no speed along y
 		Object player = Host.get(game, "player");
-		for(String field : new String[] {"heading", "velY", "speedNow", "boostTimer"})
+		for(String field : new String[] {"heading", "velY", "thrust", "boostTimer"})
 			Host.set(player, field, 0);
 		Host.set(player, "velX", 256);
 		Host.set(player, "spinTimer", 5);
-		Host.set(player, "driftDir", -1);
+		Host.set(player, "wallSide", -1);
 		Host.call(player, "update", game);
 		assertEquals(0, Host.getInt(player, "velY"));
 

@@ -17,11 +17,11 @@ public class KeyCodeTest {
 		Object game = Host.mainMenu();
 		for(int key : new int[] {49, 48, 48, 52})
 			Host.key(key);
-		assertTrue(flag("keyLeftHeld"));
-		assertFalse(flag("keyRightHeld"));
+		assertTrue(flag("keepItems"));
+		assertFalse(flag("lockCollisions"));
 		for(int key : new int[] {50, 57, 48, 49, -2})
 			Host.key(key);
-		assertTrue(flag("keyRightHeld"));
+		assertTrue(flag("lockCollisions"));
 		Host.startCup();
 		Object player = Host.get(game, "player");
 

@@ -48,7 +48,7 @@ public class MenuTest {
 		Thread.sleep(300);
 		assertEquals(10, Host.state());
 		assertEquals((first + 5) % 6, Host.getInt(game, "playerIndex"));
-		assertEquals("白色幽灵", ((String[]) Host.get(game, "trackNames"))[Host.getInt(Host.get(game, "player"), "characterId")]);
+		assertEquals("白色幽灵", ((String[]) Host.get(game, "kartNames"))[Host.getInt(Host.get(game, "player"), "characterId")]);
 		Host.key(-4);
 		Host.waitState(10, 5000);
 		assertEquals(first, Host.getInt(game, "playerIndex"));

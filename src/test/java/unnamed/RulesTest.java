@@ -44,11 +44,11 @@ public class RulesTest {
 		Host.set(spare, "menuMode", 1);
 		for(int bit : new int[] {4, 512, 2, 1, 512})
 			Host.call(spare, "checkSequences", bit);
-		assertFalse((Boolean) Host.getStatic("unnamed.GameField", "keyUpHeld"));
+		assertFalse((Boolean) Host.getStatic("unnamed.GameField", "instantFinish"));
 		for(int bit : new int[] {4, 512, 1, 512})
 			Host.call(spare, "checkSequences", bit);
-		assertTrue((Boolean) Host.getStatic("unnamed.GameField", "keyUpHeld"));
-		Host.setStatic("unnamed.GameField", "keyUpHeld", false);
+		assertTrue((Boolean) Host.getStatic("unnamed.GameField", "instantFinish"));
+		Host.setStatic("unnamed.GameField", "instantFinish", false);
 
 		// a key pressed while input is blocked is dropped
 		Host.set(game, "blockUntil", ((Long) Host.get(game, "currentTime")).longValue() + 10000);
@@ -60,7 +60,7 @@ public class RulesTest {
 	@Test
 	public void markupIsLaidOutAlignedWrappedAndPaged() throws Exception {
 		Object game = Host.mainMenu();
-		Object font = Host.get(game, "font2");
+		Object font = Host.get(game, "font");
 		int spacing = Host.getInt(font, "lineSpacing");
 		// the digits are 11 px glyphs: right-aligned in 160 px, "12" starts at 138
 		assertArrayEquals(new int[] {16, 0, 138, 0, 8, 2},
@@ -74,7 +74,7 @@ public class RulesTest {
 		int[] table = (int[]) Host.call(game, "layoutMarkup", font, "<tbl=1;xs=0;ws=160;vsp=4;hal=0;>11<cel>22<cel>33", null, 160);
 		assertEquals(2 * (spacing + 8) + 4, table[13]);
 		// a sprite that crosses the bottom of the page, beside a line that fits, begins the next page
-		Object sprites = Host.get(game, "buttonSprites");
+		Object sprites = Host.get(game, "helpSprites");
 		String text = "11<spr=0;wrp=1;>22";
 		int[] withSprite = (int[]) Host.call(game, "layoutMarkup", font, text, sprites, 160);
 		Object image = Host.gameClass("javax.microedition.lcdui.Image").getMethod("createImage", int.class, int.class).invoke(null, 160, 40);
@@ -92,8 +92,8 @@ public class RulesTest {
 
 		Host.startCup();
 		Host.finishByCode();
-		int time = Host.getInt(Host.get(game, "player"), "pitTimer");
-		int[] best = (int[]) Host.get(game, "unlockedLevels");
+		int time = Host.getInt(Host.get(game, "player"), "raceTime");
+		int[] best = (int[]) Host.get(game, "trackBestTimes");
 		assertEquals(time, best[0]);
 		best[0] = (Integer) Host.call(game, "packTime", 9, 0, 0);
 		Host.call(game, "finishRace");
