@@ -56,9 +56,9 @@ public class AnimSprite {
 	}
 
 	// Steps at most one frame per call; returns true if the frame changed.
-	public final boolean advance(int i) {
-		boolean flag = false;
-		timer -= i;
+	public final boolean advance(int elapsed) {
+		boolean changed = false;
+		timer -= elapsed;
 		// A negative repeat count or zero speed freezes the frame. A count of 0 loops forever, and
 		// n stops on the last frame with finished set.
 		if(timer <= 0 && repeatCount >= 0 && speed > 0 && !finished) {
@@ -69,23 +69,23 @@ public class AnimSprite {
 						finished = true;
 					}else {
 						frame = startFrame;
-						flag = true;
+						changed = true;
 					}
 				}else {
 					frame = startFrame;
-					flag = true;
+					changed = true;
 				}
 			}else {
 				frame++;
-				flag = true;
+				changed = true;
 			}
 			// Adding keeps the leftover time.
 			timer += speed;
 		}
-		if(flag) {
+		if(changed) {
 			setFrame(frame);
 		}
-		return flag;
+		return changed;
 	}
 
 	public final void paint(Graphics g, int x, int y) {
@@ -93,7 +93,7 @@ public class AnimSprite {
 			return;
 		}
 		g.setClip(x, y, frameWidth, frameHeight);
-		// The clip shows one frame cell, and 20 is TOP|LEFT.
-		g.drawImage(image, x - offsetX, y - offsetY, 20);
+		// The clip shows one frame cell.
+		g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
 	}
 }

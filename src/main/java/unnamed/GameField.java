@@ -1642,7 +1642,7 @@ public final class GameField extends MenuCanvas implements Runnable
                 u_x = u_x * 3 >> 1;
                 u_y = u_y * 3 >> 1;
                 unit.spawnAt(u_x, u_y, null);
-                unit.aimX = nearestCheckpoint(u_x, u_y);
+                unit.segment = nearestCheckpoint(u_x, u_y);
             }
 
             stream.close();

@@ -410,11 +410,10 @@ public final class Kart {
      */
     public final void update(GameField race) {
         boolean segmentCrossed = false;
-        boolean laking = false;
 
         // Segment tracking: detect entering the next segment or falling back
         // into the previous one; a lap is counted on entering segment 0.
-        if (laking = checkSegment(false)) {
+        if (checkSegment(false)) {
             // Entered the next segment
             if (segment == 0) {
                 ++lapCount;
@@ -436,7 +435,7 @@ public final class Kart {
             ++placeFrames;
             ++lapProgress;
             segmentCrossed = true;
-        } else if (laking = checkSegment(true)) {
+        } else if (checkSegment(true)) {
             // Went back one segment (wrong way)
             if (segment == segmentCount - 1 && !skipCheckpoint) {
                 skipCheckpoint = true;
@@ -446,54 +445,54 @@ public final class Kart {
             segmentCrossed = true;
         }
 
-        int edgeAX0 = edgeAx[segment];
-        int edgeAY0 = edgeAy[segment];
-        int edgeBX2 = edgeBx[segment];
-        int edgeBY2 = edgeBy[segment];
+        int gateAX = edgeAx[segment];
+        int gateAY = edgeAy[segment];
+        int gateBX = edgeBx[segment];
+        int gateBY = edgeBy[segment];
 
         int nextSeg = segment + 1;
         if (nextSeg >= segmentCount) {
             nextSeg = 0;
         }
-        int edgeAX1 = edgeAx[nextSeg];
-        int edgeAY1 = edgeAy[nextSeg];
-        int edgeBX1 = edgeBx[nextSeg];
-        int edgeBY1 = edgeBy[nextSeg];
+        int nextAX = edgeAx[nextSeg];
+        int nextAY = edgeAy[nextSeg];
+        int nextBX = edgeBx[nextSeg];
+        int nextBY = edgeBy[nextSeg];
 
         int frac = segmentFraction(nextSeg);
 
         // Aim point on the next gate, frac/256 of the way from edge A to edge B.
-        int ptX = (edgeAX1 + (((edgeBX1 - edgeAX1) * frac) >> 8));
-        int ptY = (edgeAY1 + (((edgeBY1 - edgeAY1) * frac) >> 8));
+        int ptX = (nextAX + (((nextBX - nextAX) * frac) >> 8));
+        int ptY = (nextAY + (((nextBY - nextAY) * frac) >> 8));
         // + binds tighter than >>, so this is the gate midpoint.
-        int ptCX = edgeBX1 + edgeAX1 >> 1;
-        int ptCY = edgeBY1 + edgeAY1 >> 1;
-        int dx = posX - ptCX;
-        int dy = posY - ptCY;
+        int midX = nextBX + nextAX >> 1;
+        int midY = nextBY + nextAY >> 1;
+        int dx = posX - midX;
+        int dy = posY - midY;
         // How far into the current segment the kart is: with a length of 400 and 150 left to the
         // next gate's centre, this is 250.
         segmentOffset = (segmentLength[segment] - GameField.approxDistance(dx, dy));
         // Gate normals of the current segment
-        int nAX0 = edgeNxA[segment];
-        int nAY0 = edgeNyA[segment];
-        int nBX2 = edgeNxB[segment];
-        int nBY2 = edgeNyB[segment];
+        int normAX = edgeNxA[segment];
+        int normAY = edgeNyA[segment];
+        int normBX = edgeNxB[segment];
+        int normBY = edgeNyB[segment];
 
-        int dAX = posX - edgeAX0;
-        int dAY = posY - edgeAY0;
-        int dBX = posX - edgeBX1;
-        int dBY = posY - edgeBY1;
+        int dAX = posX - gateAX;
+        int dAY = posY - gateAY;
+        int dBX = posX - nextBX;
+        int dBY = posY - nextBY;
         // --- AI NAVIGATION ---
         if (controlType == 1) {
             int cos = cosTable[heading];
             int sin = sinTable[heading];
-            int away = 0;
+            int coastLimit = 0;
             boolean recovering = false;
             boolean hasTarget = false;
             if (cornerDrift) {
                 int fracC = segmentFraction(segment);
-                int cmpX = (edgeAX0 + ((edgeBX2 - edgeAX0) * fracC >> 8));
-                int cmpY = (edgeAY0 + ((edgeBY2 - edgeAY0) * fracC >> 8));
+                int cmpX = (gateAX + ((gateBX - gateAX) * fracC >> 8));
+                int cmpY = (gateAY + ((gateBY - gateAY) * fracC >> 8));
                 int lenC = segmentLength[segment];
                 // aim back along the segment
                 targetX = (cmpX + ((ptX - cmpX) * segmentOffset / lenC));
@@ -507,32 +506,32 @@ public final class Kart {
                 hasTarget = true;
             }
             if (hasTarget == false || cornerDrift) {
-                int crossminSeg;
-                int crossBoundSeg;
+                int crossA;
+                int crossB;
 
                 // A negative cross product means the kart is outside the A or B side of the
                 // corridor. It then aims straight at the next gate with a 45° coasting angle.
-                if ((crossminSeg = (dAY * nAX0) - (dAX * nAY0)) < 0 && hasTarget == false) {
+                if ((crossA = (dAY * normAX) - (dAX * normAY)) < 0 && hasTarget == false) {
                     targetX = ptX;
                     targetY = ptY;
                     segmentCrossed = true;
-                    away = cosTable[2];
+                    coastLimit = cosTable[2];
                     hasTarget = true;
                     recovering = true;
                 }
 
-                if ((crossBoundSeg = (dBX * nBY2) - (dBY * nBX2)) < 0 && hasTarget == false) {
+                if ((crossB = (dBX * normBY) - (dBY * normBX)) < 0 && hasTarget == false) {
                     targetX = ptX;
                     targetY = ptY;
                     segmentCrossed = true;
-                    away = cosTable[2];
+                    coastLimit = cosTable[2];
 
                     hasTarget = true;
                     recovering = true;
                 }
 
                 // cornerDrift ends once the kart is back inside both sides.
-                if (cornerDrift && (crossminSeg) > 0 && (crossBoundSeg) > 0) {
+                if (cornerDrift && (crossA) > 0 && (crossB) > 0) {
                     cornerDrift = false;
                 }
             }
@@ -541,23 +540,21 @@ public final class Kart {
                 // angle.
                 int marginX = posX + 3 * velX;
                 int marginY = posY + 3 * velY;
-                int crossFullSeg;
-                int crossFullBound;
 
-                if ((crossFullSeg = ((marginY - edgeAY0) * nAX0) - ((marginX - edgeAX0) * nAY0)) < 0) {
+                if (((marginY - gateAY) * normAX) - ((marginX - gateAX) * normAY) < 0) {
                     targetX = ptX;
                     targetY = ptY;
                     segmentCrossed = true;
-                    away = cosTable[1];
+                    coastLimit = cosTable[1];
                     hasTarget = true;
                     recovering = true;
                 }
 
-                if ((crossFullBound = ((marginX - edgeBX1) * nBY2) - ((marginY - edgeBY1) * nBX2)) < 0) {
+                if (((marginX - nextBX) * normBY) - ((marginY - nextBY) * normBX) < 0) {
                     targetX = ptX;
                     targetY = ptY;
                     segmentCrossed = true;
-                    away = cosTable[1];
+                    coastLimit = cosTable[1];
                     hasTarget = true;
                     recovering = true;
                 }
@@ -627,8 +624,8 @@ public final class Kart {
 
             // Keep steering towards it while it stays close to the course
             if (!recovering && searchTarget != null) {
-                int tax = ((AnimSprite) searchTarget).posX;
-                int tay = ((AnimSprite) searchTarget).posY;
+                int tax = searchTarget.posX;
+                int tay = searchTarget.posY;
                 int objDX = tax - posX;
                 int objDY = tay - posY;
 
@@ -641,7 +638,7 @@ public final class Kart {
                 } else {
                     tdx = objDX;
                     tdy = objDY;
-                    away = cosTable[2];
+                    coastLimit = cosTable[2];
                 }
             }
 
@@ -649,27 +646,26 @@ public final class Kart {
             int distToTarget = GameField.approxDistance(tdx, tdy);
             // cross is the dot product of the forward vector (sin, -cos) with the vector to the
             // target, scaled by 256. Comparing it with cosTable[n] times the distance tests
-            // whether the target lies within n heading steps of straight ahead. outerPush means
-            // more than 22.5° off, innerAvoid more than 90° off (behind), and meltdown is tested
-            // against the angle in away, where 0 means 90°.
-            boolean outerPush = (cross = (sin * tdx) - (cos * tdy)) < cosTable[1] * distToTarget;
-            boolean meltdown = cross < away * distToTarget;
-            boolean innerAvoid = cross < cosTable[4] * distToTarget;
+            // whether the target lies within n heading steps of straight ahead. turnNeeded means
+            // more than 22.5° off, targetBehind more than 90° off (behind), and coast more than
+            // the angle whose cosine is coastLimit, where 0 means 90°.
+            boolean turnNeeded = (cross = (sin * tdx) - (cos * tdy)) < cosTable[1] * distToTarget;
+            boolean coast = cross < coastLimit * distToTarget;
+            boolean targetBehind = cross < cosTable[4] * distToTarget;
 
-            if (outerPush) {
-                int decision;
+            if (turnNeeded) {
                 // (cos, sin) points towards increasing headings, so a negative value puts the
                 // target on the lower-heading side.
-                if ((decision = (cos * tdx) + (sin * tdy)) < 0) {
+                if ((cos * tdx) + (sin * tdy) < 0) {
                     steer(0);
                 } else {
                     steer(2);
                 }
             }
 
-            if (innerAvoid)
+            if (targetBehind)
                 brake();
-            else if (!meltdown)
+            else if (!coast)
                 accelerate();
             slipstream = -1;
             Kart racer;
@@ -708,9 +704,9 @@ public final class Kart {
                         }
                         break;
                     case 1:
-                        Kart aheadKart = race.findCarBehind(this);
+                        Kart kartBehind = race.findCarBehind(this);
 
-                        if (aheadKart != null) {
+                        if (kartBehind != null) {
                             fireItem(race);
                         } else if (itemTimer > 6) {
                             fireItem(race);
@@ -729,15 +725,15 @@ public final class Kart {
                         if (itemTimer == 20) {
                             fireItem(race);
                         } else if (place > 0) {
-                            // kartAt must return a kart for every place; the leader compares with
-                            // second place instead.
-                            Kart kartOnRel = race.rankedCar(place - 1);
-                            if (kartOnRel.segment == segment) {
+                            // rankedCar must return a kart for every place; the leader compares
+                            // with second place instead.
+                            Kart rival = race.rankedCar(place - 1);
+                            if (rival.segment == segment) {
                                 fireItem(race);
                             }
                         } else if (place == 0) {
-                            Kart kartOnRel = race.rankedCar(1);
-                            if (kartOnRel.segment == segment) {
+                            Kart rival = race.rankedCar(1);
+                            if (rival.segment == segment) {
                                 fireItem(race);
                             }
                         }
@@ -746,13 +742,13 @@ public final class Kart {
                         if (itemTimer == 20) {
                             fireItem(race);
                         } else if (place > 0) {
-                            Kart kartOnRel = race.rankedCar(place - 1);
-                            if (kartOnRel.segment == segment) {
+                            Kart rival = race.rankedCar(place - 1);
+                            if (rival.segment == segment) {
                                 fireItem(race);
                             }
                         } else if (place == 0) {
-                            Kart kartOnRel = race.rankedCar(1);
-                            if (kartOnRel.segment == segment) {
+                            Kart rival = race.rankedCar(1);
+                            if (rival.segment == segment) {
                                 fireItem(race);
                             }
                         }
@@ -788,9 +784,9 @@ public final class Kart {
                 finalBoost += 3;
 
             if (place > 0) {
-                Kart kartRel = race.sortedCars[place - 1];
+                Kart kartAhead = race.sortedCars[place - 1];
                 // Being one segment behind counts as level; the difference is clamped to -3..9.
-                int lapChange = kartRel.lapProgress - (lapProgress + 1);
+                int lapChange = kartAhead.lapProgress - (lapProgress + 1);
                 if (lapChange > 9) {
                     lapChange = 9;
                 } else if (lapChange < -3) {
@@ -809,7 +805,7 @@ public final class Kart {
             }
         }
 
-        int extraFrictionForCh = 0;
+        int friction = 0;
         int tileX = posX >> 4;
         int tileY = posY >> 4;
         int i = 8;
@@ -820,7 +816,7 @@ public final class Kart {
                     tileY + neighbourOffsets[--i]);
             if (tid >= 0) {
                 // Tiles with negative ids add no friction.
-                extraFrictionForCh -= tileWeight[tid] << 4;
+                friction -= tileWeight[tid] << 4;
             }
         }
 
@@ -830,7 +826,7 @@ public final class Kart {
             } else {
                 velY = 0;
             }
-            extraFrictionForCh -= 2500;
+            friction -= 2500;
         }
 
         prevVelX = velX;
@@ -840,36 +836,36 @@ public final class Kart {
         int ksin = sinTable[heading];
         int accX = ksin * thrust;
         int accY = -(kcos * thrust);
-        int breakX = ksin * brakeForce;
-        int breakY = -(kcos * brakeForce);
+        int brakeX = ksin * brakeForce;
+        int brakeY = -(kcos * brakeForce);
 
         // Brake force is dropped on an axis that is already still, so braking cannot start motion
         // along it.
         if (velX == 0) {
-            breakX = 0;
+            brakeX = 0;
         }
         if (velY == 0) {
-            breakY = 0;
+            brakeY = 0;
         }
 
-        // collDot is the velocity projected onto the forward vector (sin, -cos), scaled by 256.
-        // collX and collY turn it back into the forward part of the velocity, dividing by 65536
-        // for the two table factors.
-        int collDot = velX * ksin - velY * kcos;
-        int collX = collDot * ksin >> 16;
-        int collY = collDot * -kcos >> 16;
+        // forwardDot is the velocity projected onto the forward vector (sin, -cos), scaled by 256.
+        // forwardX and forwardY turn it back into the forward part of the velocity, dividing by
+        // 65536 for the two table factors.
+        int forwardDot = velX * ksin - velY * kcos;
+        int forwardX = forwardDot * ksin >> 16;
+        int forwardY = forwardDot * -kcos >> 16;
 
         // Friction grows with speed and with the tile friction gathered above. dragRate acts only
         // on forward velocity and is halved while boosting.
-        int fricX = (-36 * (speed >> 4) + extraFrictionForCh) * velX;
-        int fricY = (-36 * (speed >> 4) + extraFrictionForCh) * velY;
-        int dX, dY;
+        int fricX = (-36 * (speed >> 4) + friction) * velX;
+        int fricY = (-36 * (speed >> 4) + friction) * velY;
+        int dragX, dragY;
         if (boostTimer == 0) {
-            dX = fricX + dragRate * collX;
-            dY = fricY + dragRate * collY;
+            dragX = fricX + dragRate * forwardX;
+            dragY = fricY + dragRate * forwardY;
         } else {
-            dX = fricX + (dragRate * collX >> 1);
-            dY = fricY + (dragRate * collY >> 1);
+            dragX = fricX + (dragRate * forwardX >> 1);
+            dragY = fricY + (dragRate * forwardY >> 1);
         }
 
         if (spinTimer > 0) {
@@ -880,10 +876,10 @@ public final class Kart {
             --boostTimer;
         }
 
-        // diffX and diffY are the sideways part of the velocity. With full grip it is removed at
+        // sideX and sideY are the sideways part of the velocity. With full grip it is removed at
         // once; while spinTimer runs it is only damped by a force, so the kart slides.
-        int diffX = velX - collX;
-        int diffY = velY - collY;
+        int sideX = velX - forwardX;
+        int sideY = velY - forwardY;
 
         // Spin rates within ±2 are snapped to zero because the decay below would not shrink them:
         // 2 * 120 >> 8 is 0.
@@ -894,37 +890,37 @@ public final class Kart {
         }
 
         if (spinTimer == 0) {
-            velX -= diffX;
-            velY -= diffY;
+            velX -= sideX;
+            velY -= sideY;
             // Spin decays by 120/256 per frame, so 80 becomes 43. While spinning the factor is
             // 60/256, so 80 becomes 62.
             spinRate -= spinRate * 120 >> 8;
         } else {
-            dX += -120 * diffX;
-            dY += -120 * diffY;
+            dragX += -120 * sideX;
+            dragY += -120 * sideY;
             spinRate -= spinRate * 60 >> 8;
         }
-        int crackX = dX;
-        int crackY = dY;
+        int forceX = dragX;
+        int forceY = dragY;
 
         // While boosting, thrust and brake are ignored.
         if (boostTimer == 0) {
-            crackX += accX + breakX;
-            crackY += accY + breakY;
+            forceX += accX + brakeX;
+            forceY += accY + brakeY;
         }
 
         // Negative forces are negated before the shift so that small ones round toward zero. A
         // plain arithmetic shift floors, so a force of -100 would give -1 every frame and the kart
         // would creep instead of stopping. All forces here are scaled by 4096.
-        if (crackX < 0) {
-            velX -= -crackX >> 12;
+        if (forceX < 0) {
+            velX -= -forceX >> 12;
         } else {
-            velX += crackX >> 12;
+            velX += forceX >> 12;
         }
-        if (crackY < 0) {
-            velY -= -crackY >> 12;
+        if (forceY < 0) {
+            velY -= -forceY >> 12;
         } else {
-            velY += crackY >> 12;
+            velY += forceY >> 12;
         }
 
         if (brakeForce != 0) {
@@ -1030,14 +1026,14 @@ public final class Kart {
 
         int ax = edgeAx[testSeg];
         int ay = edgeAy[testSeg];
-        int normX = edgeBx[testSeg] - ax;
-        int normY = edgeBy[testSeg] - ay;
+        int gateX = edgeBx[testSeg] - ax;
+        int gateY = edgeBy[testSeg] - ay;
 
         // Cross product of the gate direction (A to B) with the kart's offset from A; its sign
         // tells which side of the gate line the kart is on. All gates must run A to B in the same
         // sense relative to travel. Lying exactly on the line counts as past, and only one gate is
         // handled per call.
-        int cross = normY * (posX - ax) - normX * (posY - ay);
+        int cross = gateY * (posX - ax) - gateX * (posY - ay);
         if (backward)
             segHit = cross < 0 ? 1 : 0;
         else
@@ -1207,36 +1203,36 @@ public final class Kart {
         if (GameField.lockCollisions && (controlType == 0 || other.controlType == 0)) {
             return false;
         }
-        int otherPost = other.posX;
+        int otherPosX = other.posX;
         int otherPosY = other.posY;
-        int abs = GameField.approxDistance(otherPost - posX, otherPosY - posY);
-        if (abs < 320) {
+        int dist = GameField.approxDistance(otherPosX - posX, otherPosY - posY);
+        if (dist < 320) {
             // partner marks a pair already resolved this frame; update clears it at the end of
             // every frame.
             if (other == partner) {
                 return false;
             }
-            int otPx = other.prevX;
-            int otPy = other.prevY;
-            int dist2 = GameField.approxDistance(otPx - this.prevX, otPy - this.prevY);
-            if (dist2 == abs)
-                ++dist2;
+            int otherX = other.prevX;
+            int otherY = other.prevY;
+            int prevDist = GameField.approxDistance(otherX - this.prevX, otherY - this.prevY);
+            if (prevDist == dist)
+                ++prevDist;
 
             // total is the part of this frame's movement, out of 256, that both karts keep so they
-            // end about 320 apart, assuming the gap changed linearly from dist2 to abs. The 32
+            // end about 320 apart, assuming the gap changed linearly from prevDist to dist. The 32
             // backs them off a further eighth of a step. With a gap of 400 before and 300 now: (20
             // << 8) / 100 = 51, so total = 256 - 83 = 173.
-            int total = 256 - ((320 - abs << 8) / (dist2 - abs) + 32);
+            int total = 256 - ((320 - dist << 8) / (prevDist - dist) + 32);
 
             // Resolve overlaps
             this.posX = (this.prevX + ((this.posX - this.prevX) * total >> 8));
             this.posY = (this.prevY + ((this.posY - this.prevY) * total >> 8));
-            otPx = otPx + (((otherPost - otPx) * total) >> 8);
-            otPy = otPy + (((otherPosY - otPy) * total) >> 8);
+            otherX = otherX + (((otherPosX - otherX) * total) >> 8);
+            otherY = otherY + (((otherPosY - otherY) * total) >> 8);
 
             // Exchange momentum via average centre
-            int cx = (this.posX + otPx) >> 1;
-            int cy = (this.posY + otPy) >> 1;
+            int cx = (this.posX + otherX) >> 1;
+            int cy = (this.posY + otherY) >> 1;
             int ovX = other.velX;
             int ovY = other.velY;
             // ovX and ovY hold the other kart's old velocity, so both updates use pre-collision
@@ -1251,11 +1247,11 @@ public final class Kart {
             this.velX = this.velX + ((this.posX - cx) * 32 / 160);
             this.velY = this.velY + ((this.posY - cy) * 32 / 160);
             this.spinTimer = 10;
-            other.velX = other.velX + ((otPx - cx) * 32 / 160);
-            other.velY = other.velY + ((otPy - cy) * 32 / 160);
+            other.velX = other.velX + ((otherX - cx) * 32 / 160);
+            other.velY = other.velY + ((otherY - cy) * 32 / 160);
             other.spinTimer = 10;
-            other.posX = otPx;
-            other.posY = otPy;
+            other.posX = otherX;
+            other.posY = otherY;
             // Remember each other so the pair is not resolved twice in a frame
             this.partner = other;
             other.partner = this;
@@ -1359,20 +1355,20 @@ public final class Kart {
             return;
         int dx = this.posX - fromX;
         int dy = this.posY - fromY;
-        int abs = dx * dx + dy * dy;
+        int distSq = dx * dx + dy * dy;
         // 230400 is 480 squared. Inside 480 the kart spins out, and boostTimer 20 also blocks its
         // steering and thrust. Between 480 and 960 the push is (960 - d) * 128 / 480, falling from
         // 128 to 0; d 720 gives 64. d is at least 480 there, so the division is defined.
-        if (abs < 230400) {
+        if (distSq < 230400) {
             this.spinRate = 80;
             this.boostTimer = 20;
             this.spinTimer = 20;
-        } else if (abs < 921600) {
-            int abs1 = GameField.approxDistance(dx, dy);
-            int abs2 = 960 - abs1;
-            int g = abs2 * 128 / 480;
-            this.velX += dx * g / abs1;
-            this.velY += dy * g / abs1;
+        } else if (distSq < 921600) {
+            int dist = GameField.approxDistance(dx, dy);
+            int depth = 960 - dist;
+            int push = depth * 128 / 480;
+            this.velX += dx * push / dist;
+            this.velY += dy * push / dist;
             this.spinTimer = 10;
         }
     }
@@ -1394,10 +1390,10 @@ public final class Kart {
         // 640.
         if (dx * dx + dy * dy < 1638400) {
             int dist = GameField.approxDistance(dx, dy);
-            int g = 1280 - dist;
-            int g1 = g * 256 / 1280;
-            this.velX += dx * g1 / dist;
-            this.velY += dy * g1 / dist;
+            int depth = 1280 - dist;
+            int push = depth * 256 / 1280;
+            this.velX += dx * push / dist;
+            this.velY += dy * push / dist;
             this.spinTimer = 10;
         }
     }
@@ -1446,10 +1442,10 @@ public final class Kart {
         g.drawImage(kartImage, drawX - srcX, drawY - srcY, 20);
         // draw the overlay
         if (shieldTimer > 0) {
-            int sX2 = (drawX + spriteOffsetX[this.heading]);
-            int sY2 = (drawY + spriteOffsetY[this.heading]);
-            g.setClip(sX2, sY2, 12, 12);
-            g.drawImage(shieldImage, sX2 - 8, sY2 - 32, 20);
+            int overlayX = (drawX + spriteOffsetX[this.heading]);
+            int overlayY = (drawY + spriteOffsetY[this.heading]);
+            g.setClip(overlayX, overlayY, 12, 12);
+            g.drawImage(shieldImage, overlayX - 8, overlayY - 32, 20);
         }
     }
 
@@ -1486,10 +1482,10 @@ public final class Kart {
         if (scriptDone)
             return;
         int p = scriptPos;
-        short state = script[p++];
+        short opcode = script[p++];
         int heading = this.heading;
 
-        switch (state) {
+        switch (opcode) {
             case 0:
                 // Restart the script from the beginning
                 scriptPos = 0;
@@ -1528,7 +1524,7 @@ public final class Kart {
                 this.velY = -(cosTable[heading] * speed) >> 8;
 
                 // Opcodes 4 and 6 stop at a target point
-                if (state != 3 && state != 5) {
+                if (opcode != 3 && opcode != 5) {
                     int tx = this.script[p++] << 4;
                     int ty = this.script[p] << 4;
                     int nx = this.posX + this.velX;
@@ -1546,7 +1542,7 @@ public final class Kart {
                         this.posY = ty;
                         this.velX = this.velY = 0;
                         // Skips opcode 4 with its three operands, or opcode 6 with its five.
-                        if (state < 5) {
+                        if (opcode < 5) {
                             scriptPos += 4;
                         } else {
                             scriptPos += 6;

@@ -525,8 +525,8 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 
 		while (head != tail)
 		{
-			// 20 is keyQueue.length; this wraps the local read position like pollKey does.
-			if (head >= 20)
+			// This wraps the local read position like pollKey does.
+			if (head >= keyQueue.length)
 			{
 				head = 0;
 				continue;
@@ -727,9 +727,9 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 		{
 			// Index 0 holds the total height, so entries start at 1.
 			if (index <= 0) index = 1;
-			final int function = layout[index++];
+			final int entryType = layout[index++];
 
-			if (function == 2)
+			if (entryType == 2)
 			{
 				if (firstVisible < 0 || index == firstVisible) continue;
 
@@ -749,7 +749,7 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 
 			if (firstVisible < 0 && y > maxY) break;
 
-			switch (function)
+			switch (entryType)
 			{
 				case 0:  final int start = layout[index++];
 						 final int length = layout[index++];
@@ -845,8 +845,8 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 	public final int[] layoutMarkup(final BitmapFont font, final String text, final AnimSprite[] sprites, final int maxWidth)
 	{
 		int[] layout = new int[50];
-		int pp = 1;
-		int mi = 50;
+		int size = 1;
+		int capacity = 50;
 		final char[] c = text.toCharArray();
 
 		boolean nextLine = false;
@@ -969,23 +969,23 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 			// keep the order of the source text. The array grows in steps of 50.
 			if (addn > 0)
 			{
-				if (pp + addn > mi)
+				if (size + addn > capacity)
 				{
-					mi += 50;
+					capacity += 50;
 					final int[] old = layout;
-					layout = new int[mi];
+					layout = new int[capacity];
 					for (int k = old.length; --k >= 0;) layout[k] = old[k];
 				}
 
-				for (int j = 0; j < addn;) layout[pp++] = adds[j++];
+				for (int j = 0; j < addn;) layout[size++] = adds[j++];
 				addn = 0;
 			}
 
 			if (done)
 			{
 				layout[0] = maxY;
-				final int[] a = new int[pp];
-				for (int k = pp; --k >= 0;) a[k] = layout[k];
+				final int[] a = new int[size];
+				for (int k = size; --k >= 0;) a[k] = layout[k];
 				return a;
 			}
 
@@ -1170,8 +1170,7 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 
 	public static int randomBelow(final int limit)
 	{
-	   int n;
-	   n = random.nextInt();
+	   int n = random.nextInt();
 	   if (n < 0) n = -n;
 	   // limit must be above 0, since 0 throws ArithmeticException.
 	   return n % limit;

@@ -59,7 +59,7 @@ public final class Unit extends AnimSprite {
 	public boolean launched;
 	public int tick;
 	public Kart target;
-	public int aimX;
+	public int segment;
 
 	private Unit(int i) {
 		super(sprites[i], frameWidths[i], frameHeights[i], frameBitCounts[i]);
@@ -67,8 +67,7 @@ public final class Unit extends AnimSprite {
 	}
 
 	public static AnimSprite createAnimated(int i) {
-		int j = frameBitCounts[i];
-		AnimSprite s = new AnimSprite(sprites[i], frameWidths[i], frameHeights[i], j);
+		AnimSprite s = new AnimSprite(sprites[i], frameWidths[i], frameHeights[i], frameBitCounts[i]);
 		s.setAnimation(firstFrames[i], lastFrames[i], frameDelays[i]);
 		return s;
 	}
@@ -84,7 +83,7 @@ public final class Unit extends AnimSprite {
 		super.posY = posY;
 		target = kart;
 		if(kart != null) {
-			aimX = kart.segment;
+			segment = kart.segment;
 		}
 		tick = 0;
 		launched = false;
@@ -94,7 +93,7 @@ public final class Unit extends AnimSprite {
 				launched = true;
 				break;
 			case 3:
-				aimX = -1;
+				segment = -1;
 				break;
 			case 4:
 				setFrame(6);
@@ -164,7 +163,7 @@ public final class Unit extends AnimSprite {
 				}
 				if(advanced && super.frame == 6
 				&& gamefield.inPlayArea(super.posX, super.posY)) {
-					((MenuCanvas)gamefield).playMedia(1, 92, 1);
+					gamefield.playMedia(1, 92, 1);
 				}
 				break;
 			case 2:
@@ -209,8 +208,7 @@ public final class Unit extends AnimSprite {
 							// picks the direction, and frames wrap within 0..15.
 							for(int k2 = 2; k2 > 0; k2--) {
 								if(i2 < ((j2 * Kart.cosTable[k2]) >> 8)) {
-									int j3;
-									if((j3 = velX * k1 - velY * i1) > 0) {
+									if(velX * k1 - velY * i1 > 0) {
 										super.frame += k2;
 										if(super.frame >= 16) {
 											super.frame -= 16;
@@ -235,13 +233,13 @@ public final class Unit extends AnimSprite {
 					velX = Kart.longDirX[super.frame];
 					velY = Kart.longDirY[super.frame];
 					// Two consecutive entries jitter the puff on X and Y. The index is shared by
-					// all units and wraps at the table length of 20.
+					// all units and wraps at the end of the table.
 					int i2 = wobbleTable[wobbleIndex++];
-					if(wobbleIndex >= 20) {
+					if(wobbleIndex >= wobbleTable.length) {
 						wobbleIndex = 0;
 					}
 					int j2 = wobbleTable[wobbleIndex++];
-					if(wobbleIndex >= 20) {
+					if(wobbleIndex >= wobbleTable.length) {
 						wobbleIndex = 0;
 					}
 					j = super.posX + velX + (i2 + fireOffsetX[super.frame] << 4);
@@ -301,7 +299,7 @@ public final class Unit extends AnimSprite {
 						target = null;
 						kart.rollItem();
 						if(kart.controlType == 0) {
-							((MenuCanvas)gamefield).playMedia(0, 7, 1);
+							gamefield.playMedia(0, 7, 1);
 						}
 						break;
 					case 1:
@@ -337,32 +335,32 @@ public final class Unit extends AnimSprite {
 	 * The caller must initialise the returned unit.
 	 */
 	public static Unit obtain(int i, GameField gamefield) {
-		Unit target = null;
+		Unit unit = null;
 		int j = 0;
 		if((j = activeCounts[i]) < poolSizes[i]) {
-			target = spritePool[i][j];
-			target.activeIndex = activeCount;
-			target.poolIndex = j;
-			activeSprites[activeCount++] = target;
+			unit = spritePool[i][j];
+			unit.activeIndex = activeCount;
+			unit.poolIndex = j;
+			activeSprites[activeCount++] = unit;
 			activeCounts[i]++;
 		}else {
 			// pool exhausted: reuse the oldest active unit of this type
 			Unit pool[] = spritePool[i];
 			for(int i1 = j; --i1 >= 0; ) {
 				Unit t = pool[i1];
-				if(target == null) {
-					target = t;
-				}else if(target.tick < t.tick) {
-					target = t;
+				if(unit == null) {
+					unit = t;
+				}else if(unit.tick < t.tick) {
+					unit = t;
 				}
 			}
 			// Types 1 and 3 explode at their old spot before reuse. A reused unit keeps its pool
 			// and active slots.
 			if(i == 1 || i == 3) {
-				gamefield.explodeAt(target.posX, target.posY, null);
+				gamefield.explodeAt(unit.posX, unit.posY, null);
 			}
 		}
-		return target;
+		return unit;
 	}
 
 	/**
@@ -427,11 +425,11 @@ public final class Unit extends AnimSprite {
 		int bx = kart.toTargetX;
 		int by = kart.toTargetY;
 		Unit pool[] = spritePool[poolType];
-		for(int _activeCount = activeCounts[poolType]; --_activeCount >= 0; ) {
-			Unit t = pool[_activeCount];
+		for(int n = activeCounts[poolType]; --n >= 0; ) {
+			Unit t = pool[n];
 			// Only launched units without a target are candidates.
 			if(t.launched && t.target == null) {
-				j = t.aimX;
+				j = t.segment;
 				// Segment numbers wrap each lap, so a unit behind the kart counts as a lap ahead.
 				// Units more than maxDist segments ahead are skipped.
 				if(j < k) {
@@ -440,8 +438,8 @@ public final class Unit extends AnimSprite {
 				if(j - k > maxDist) {
 					continue;
 				}
-				j = ((AnimSprite) (t)).posX - px;
-				int l = ((AnimSprite) (t)).posY - py;
+				j = t.posX - px;
+				int l = t.posY - py;
 				int i1 = j * bx + l * by;
 				int j1 = GameField.approxDistance(j, l);
 				// Keeps the nearest unit inside the cone around (toTargetX, toTargetY) that
