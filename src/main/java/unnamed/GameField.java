@@ -10,7 +10,6 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Game canvas and main loop. One thread updates and repaints about every 100 ms, driven by a
@@ -55,9 +54,7 @@ public final class GameField extends MenuCanvas implements Runnable
     /**
      * Size of the countdown frame for each step; the same value is used as width and height.
      */
-    private static final int[] stepSizesA = { 30, 24, 18, 12 };
-
-    private static final int[] stepSizesB = { 30, 24, 18, 12 };
+    private static final int[] countdownSizes = { 30, 24, 18, 12 };
 
     private static final int[] wheelOffsetX = { 7, 8 };
 
@@ -374,12 +371,6 @@ public final class GameField extends MenuCanvas implements Runnable
 
     public GameField(TankRacer midlet, Display display)
     {
-        int[] acolor = {
-            -9437184, -65536, -56027, 16732160, 16740352, 16752656, -2566144, -256, -208, -16744448, -16736256,
-            -16728064, -16731984, -13575976, -13565953, -13618945, -16776992, -16777040, -5242704, -2096928, -65281,
-            -9437184, -65536, -56027, 16732160, 16740352, 16752656, -2566144, -256, -208, -16744448, -16736256,
-            -16728064, -16731984, -13575976, -13565953, -13618945, -16776992, -16777040, -5242704, -2096928, -65281
-        };
         splashImage = null;
         instance = this;
         this.midlet = midlet;
@@ -432,8 +423,8 @@ public final class GameField extends MenuCanvas implements Runnable
             super.currentTime = l2;
             int s = state;
             processMenuKeys();
-            // When processKeys changes the state, the remaining queued keys are dropped so they do
-            // not act on the new state.
+            // When processMenuKeys changes the state, the remaining queued keys are dropped so they
+            // do not act on the new state.
             if(s != state)
                 clearKeys();
             handleInput();
@@ -649,8 +640,7 @@ public final class GameField extends MenuCanvas implements Runnable
                     {
                         // Each wheel flips frame when its timer runs out, then waits an added
                         // random delay.
-                        int[] timers = wheelSpinTimer;
-                        int remaining = timers[k1] -= frameTime;
+                        int remaining = wheelSpinTimer[k1] -= frameTime;
                         if(remaining < 0)
                         {
                             wheelSpin[k1] = 1 - wheelSpin[k1];
@@ -860,10 +850,7 @@ public final class GameField extends MenuCanvas implements Runnable
         if(showLapMessage && super.currentTime > lapMessageEnd)
             showLapMessage = false;
         for(int i = carCount; --i >= 0;)
-        {
-            Kart kart;
-            (kart = cars[i]).update(this);
-        }
+            cars[i].update(this);
 
         // Round-robin: clears the flag on the car that held it, moves the cursor back one, and
         // gives useItemFlag to the first car that is not the player (controlType 0). At most one
@@ -975,13 +962,13 @@ public final class GameField extends MenuCanvas implements Runnable
                 shakeX = 0;
                 return;
             }
-            // Offsets come from shakeOffsets two at a time, wrapping after its 11 entries. When the
-            // second read wraps to 0, the table is reshuffled.
+            // Offsets come from shakeOffsets two at a time, wrapping at its end. When the second
+            // read wraps to 0, the table is reshuffled.
             shakeX = shakeOffsets[shakeIndex++];
-            if(shakeIndex >= 11)
+            if(shakeIndex >= shakeOffsets.length)
                 shakeIndex = 0;
             shakeY = shakeOffsets[shakeIndex++];
-            if(shakeIndex >= 11)
+            if(shakeIndex >= shakeOffsets.length)
                 shakeIndex = 0;
             if(shakeIndex == 0)
                 shuffle(shakeOffsets, 5);
@@ -1008,8 +995,7 @@ public final class GameField extends MenuCanvas implements Runnable
         for(int j = carCount; --j >= 0;)
             cars[j].applyBlast(px, py, instigator);
 
-        Unit unit;
-        (unit = Unit.obtain(6, this)).initAt(px, py, null);
+        Unit.obtain(6, this).initAt(px, py, null);
     }
 
     public final void shockwaveAt(int px, int py, Kart instigator)
@@ -1366,7 +1352,7 @@ public final class GameField extends MenuCanvas implements Runnable
             arrowSprite = new AnimSprite(tileImageB, 12, 12, 2);
             arrowSprite.setAnimation(0, 2, 200);
             if(appVersion == null)
-                appVersion = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+                appVersion = midlet.getAppProperty("MIDlet-Version");
             textStrings[22] = replaceAll(textStrings[22], "%version%", appVersion);
             textStrings[22] = "跑跑坦克车<>客服电话<>01234567<>客服邮箱help@<>support.example";
             aboutLayout = layoutMarkup(font, textStrings[22], helpSprites, 160);
@@ -1536,57 +1522,57 @@ public final class GameField extends MenuCanvas implements Runnable
             // through the index wrap while it is still unscaled, and seeds the previous-point
             // variables with it. That way the last checkpoint measures its segment back to
             // checkpoint 0. Index 0 is rescaled last, so this order must stay.
-            for(int i6 = checkpointCount + 1; --i6 >= 0;)
+            for(int gate = checkpointCount + 1; --gate >= 0;)
             {
-                int l6 = i6 >= checkpointCount ? 0 : i6;
-                int l7 = checkpointX[l6];
-                int l8 = checkpointX2[l6];
-                int l9 = checkpointY[l6];
-                int l10 = checkpointY2[l6];
+                int source = gate >= checkpointCount ? 0 : gate;
+                int rawX1 = checkpointX[source];
+                int rawX2 = checkpointX2[source];
+                int rawY1 = checkpointY[source];
+                int rawY2 = checkpointY2[source];
                 // Scales by 3/2 on top of the earlier << 5, so one map byte becomes 48 units; for
                 // example 10 becomes 480.
-                int l11 = l7 * 3 >> 1;
-                int l12 = l8 * 3 >> 1;
-                int l13 = l9 * 3 >> 1;
-                int l14 = l10 * 3 >> 1;
-                if(i6 < checkpointCount)
+                int x1 = rawX1 * 3 >> 1;
+                int x2 = rawX2 * 3 >> 1;
+                int y1 = rawY1 * 3 >> 1;
+                int y2 = rawY2 * 3 >> 1;
+                if(gate < checkpointCount)
                 {
-                    checkpointX[i6] = l11;
-                    checkpointX2[i6] = l12;
-                    checkpointY[i6] = l13;
-                    checkpointY2[i6] = l14;
+                    checkpointX[gate] = x1;
+                    checkpointX2[gate] = x2;
+                    checkpointY[gate] = y1;
+                    checkpointY2[gate] = y2;
                     // segmentLength[i] is the distance between the midpoints of checkpoint i and
                     // checkpoint i + 1, wrapping to 0. trackLength sums these, giving one lap in
                     // scaled units.
-                    int l15 = approxDistance((prevX1 + prevX2 >> 1) - (l11 + l12 >> 1), (prevY1 + prevY2 >> 1) - (l13 + l14 >> 1));
-                    segmentLength[i6] = l15;
-                    trackLength += l15;
+                    int length = approxDistance((prevX1 + prevX2 >> 1) - (x1 + x2 >> 1), (prevY1 + prevY2 >> 1) - (y1 + y2 >> 1));
+                    segmentLength[gate] = length;
+                    trackLength += length;
                     // rawLength sums the same distances before the 3/2 scale; lengthText shows it
                     // divided by 8.
-                    rawLength += approxDistance((rawPrevX1 + rawPrevX2 >> 1) - (l7 + l8 >> 1), (rawPrevY1 + rawPrevY2 >> 1) - (l9 + l10 >> 1));
-                    int ix1 = prevX1 - l11;
-                    int ix2 = prevY1 - l13;
-                    int ix3 = approxDistance(ix1, ix2);
+                    rawLength += approxDistance((rawPrevX1 + rawPrevX2 >> 1) - (rawX1 + rawX2 >> 1), (rawPrevY1 + rawPrevY2 >> 1) - (rawY1 + rawY2 >> 1));
+                    int dx1 = prevX1 - x1;
+                    int dy1 = prevY1 - y1;
+                    int length1 = approxDistance(dx1, dy1);
                     // Direction from this checkpoint's first endpoint toward the next one's, in
                     // 8-bit fixed point: an offset of (30, 40) has approxDistance 49 and gives
                     // (156, 208). Consecutive endpoints must differ, or the division throws and
                     // the catch below ends loading of this track.
-                    dirX[i6] = (ix1 << 8) / ix3;
-                    dirY[i6] = (ix2 << 8) / ix3;
-                    int iy1 = prevX2 - l12;
-                    int iy2 = prevY2 - l14;
-                    int iy3 = approxDistance(iy1, iy2);
-                    dirX2[i6] = (iy1 << 8) / iy3;
-                    dirY2[i6] = (iy2 << 8) / iy3;
+                    dirX[gate] = (dx1 << 8) / length1;
+                    dirY[gate] = (dy1 << 8) / length1;
+                    int dx2 = prevX2 - x2;
+                    int dy2 = prevY2 - y2;
+                    int length2 = approxDistance(dx2, dy2);
+                    dirX2[gate] = (dx2 << 8) / length2;
+                    dirY2[gate] = (dy2 << 8) / length2;
                 }
-                prevX1 = l11;
-                prevY1 = l13;
-                prevX2 = l12;
-                prevY2 = l14;
-                rawPrevX1 = l7;
-                rawPrevY1 = l9;
-                rawPrevX2 = l8;
-                rawPrevY2 = l10;
+                prevX1 = x1;
+                prevY1 = y1;
+                prevX2 = x2;
+                prevY2 = y2;
+                rawPrevX1 = rawX1;
+                rawPrevY1 = rawY1;
+                rawPrevX2 = rawX2;
+                rawPrevY2 = rawY2;
             }
 
             minCameraY = 0;
@@ -2094,8 +2080,8 @@ public final class GameField extends MenuCanvas implements Runnable
                 drawTrack(g);
                 if(state == 4)
                 {
-                    int w = stepSizesA[countdownStep];
-                    int h = stepSizesB[countdownStep];
+                    int w = countdownSizes[countdownStep];
+                    int h = countdownSizes[countdownStep];
                     int x = 88 - (w >> 1);
                     int y = 88 - (h >> 1);
                     int off = countdownIndex * h;
@@ -2264,10 +2250,7 @@ public final class GameField extends MenuCanvas implements Runnable
             {
                 drawBackground(g);
                 for(int k2 = 3; --k2 >= 0;)
-                {
-                    Kart kart1;
-                    (kart1 = rankedCars[k2]).draw(g);
-                }
+                    rankedCars[k2].draw(g);
 
                 int x = rankedCars[0].posX >> 4;
                 int y = rankedCars[0].posY >> 4;
@@ -2338,14 +2321,14 @@ public final class GameField extends MenuCanvas implements Runnable
 
             case 90:
             {
-                int i_PosX = 176 - super.maxItemWidth >> 1;
-                int j_PosY = 208 - super.scrollRange >> 1;
+                int menuX = 176 - super.maxItemWidth >> 1;
+                int menuY = 208 - super.scrollRange >> 1;
                 if(super.menuType == 1)
-                    j_PosY = 60;
-                int frameX = i_PosX - 21 - 16;
-                int l4 = j_PosY - 5;
-                int i5 = super.maxItemWidth + 42 + 32;
-                int j5 = super.scrollRange + 10;
+                    menuY = 60;
+                int frameX = menuX - 21 - 16;
+                int frameY = menuY - 5;
+                int frameWidth = super.maxItemWidth + 42 + 32;
+                int frameHeight = super.scrollRange + 10;
                 // Pause and confirm menus show the track behind them while messageTimer is
                 // positive; the clip then limits the checkerboard to the frame area.
                 if(super.menuType == 2 || super.menuType == 4 || super.menuType == 5)
@@ -2369,7 +2352,7 @@ public final class GameField extends MenuCanvas implements Runnable
                             g.drawString("保存并退出？", 88, 40, 33);
                         }
                     }
-                    g.setClip(frameX - 5, l4, i5 + 10, j5);
+                    g.setClip(frameX - 5, frameY, frameWidth + 10, frameHeight);
                 }
                 drawBackground(g);
                 g.setClip(0, 0, 176, 208);
@@ -2380,16 +2363,16 @@ public final class GameField extends MenuCanvas implements Runnable
                     layoutText(g, font, textStrings[3], null, supportLayout, 0);
                 }
                 if(hintText != null)
-                    font.draw(g, hintText, 88, l4 - 30, 17);
-                drawFrame(g, frameX, l4, i5, j5);
-                drawItems(g, i_PosX, j_PosY);
-                int ai[] = getItemBounds(super.selectedIndex);
-                int j4 = i_PosX + ai[0] - 16 - 26;
-                int k4 = i_PosX + ai[0] + ai[2] + 4 + 26;
+                    font.draw(g, hintText, 88, frameY - 30, 17);
+                drawFrame(g, frameX, frameY, frameWidth, frameHeight);
+                drawItems(g, menuX, menuY);
+                int bounds[] = getItemBounds(super.selectedIndex);
+                int leftArrowX = menuX + bounds[0] - 16 - 26;
+                int rightArrowX = menuX + bounds[0] + bounds[2] + 4 + 26;
                 // Centres the 12-px arrow on the item's text line.
-                int y = j_PosY + ai[1] + (font.height - 12 >> 1);
-                arrowSprite.paint(g, j4, y);
-                arrowSprite.paint(g, k4, y);
+                int y = menuY + bounds[1] + (font.height - 12 >> 1);
+                arrowSprite.paint(g, leftArrowX, y);
+                arrowSprite.paint(g, rightArrowX, y);
                 break;
             }
 
@@ -2398,8 +2381,7 @@ public final class GameField extends MenuCanvas implements Runnable
                 g.setColor(0xff202020);
                 g.fillRect(0, 0, 176, 208);
                 drawText(g, 8, 27, 160, 154);
-                int pf = getPageFlags();
-                drawPositionDots(g, 8, animFrames[animIndex], pf);
+                drawPositionDots(g, 8, animFrames[animIndex], getPageFlags());
                 break;
             }
 
@@ -3281,10 +3263,10 @@ public final class GameField extends MenuCanvas implements Runnable
     {
         boolean flag = false;
 
-        byte abyte0[];
-        if((abyte0 = loadRecord(0)) != null)
+        byte data[];
+        if((data = loadRecord(0)) != null)
         {
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             try
             {
@@ -3327,7 +3309,7 @@ public final class GameField extends MenuCanvas implements Runnable
      */
     private boolean saveGame()
     {
-        byte abyte0[] = null;
+        byte data[] = null;
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         try
@@ -3356,12 +3338,12 @@ public final class GameField extends MenuCanvas implements Runnable
                 }
 
             }
-            abyte0 = bytearrayoutputstream.toByteArray();
+            data = bytearrayoutputstream.toByteArray();
             dataoutputstream.close();
         }
         catch(Exception exception) { }
         // The constructor uses this result to decide storageFailed.
-        return saveRecord(0, abyte0);
+        return saveRecord(0, data);
     }
 
     /**
@@ -3393,8 +3375,7 @@ public final class GameField extends MenuCanvas implements Runnable
                 Unit.release(effectSprite);
                 effectSprite = null;
 
-                Unit unit;
-                (unit = Unit.obtain(6, this)).initAt(1408, 1408, null);
+                Unit.obtain(6, this).initAt(1408, 1408, null);
             }
             break;
 
