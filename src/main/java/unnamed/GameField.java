@@ -962,8 +962,8 @@ public final class GameField extends MenuCanvas implements Runnable
                 shakeX = 0;
                 return;
             }
-            // Offsets come from shakeOffsets two at a time, wrapping at its end. When the second
-            // read wraps to 0, the table is reshuffled.
+            // Offsets come from shakeOffsets two at a time, wrapping after its 11 entries. When the
+            // second read wraps to 0, the table is reshuffled.
             shakeX = shakeOffsets[shakeIndex++];
             if(shakeIndex >= shakeOffsets.length)
                 shakeIndex = 0;

@@ -233,7 +233,7 @@ public final class Unit extends AnimSprite {
 					velX = Kart.longDirX[super.frame];
 					velY = Kart.longDirY[super.frame];
 					// Two consecutive entries jitter the puff on X and Y. The index is shared by
-					// all units and wraps at the end of the table.
+					// all units and wraps at the table length of 20.
 					int i2 = wobbleTable[wobbleIndex++];
 					if(wobbleIndex >= wobbleTable.length) {
 						wobbleIndex = 0;
