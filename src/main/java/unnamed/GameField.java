@@ -1635,7 +1635,7 @@ public final class GameField extends MenuCanvas implements Runnable
             stream = null;
         }
         catch(Exception exception) { }
-        // raceDistance is the whole race distance, lap length times laps; finishRace uses it to
+        // raceDistance is the lap length times the laps; finishRace uses it to
         // extrapolate times.
         lapTotal = lapCounts[i];
         raceDistance = trackLength * lapTotal;
