@@ -870,8 +870,8 @@ public final class GameField extends MenuCanvas implements Runnable
         }
 
         // After any track or kart collision the whole scan starts over, so each resolved hit is
-        // checked again against all others. It ends only after a pass with no hit.
-        // hitSoundPlayed limits the player's hit sound to once per frame.
+        // checked again against all others. It ends only after a pass with no hit. hitSoundPlayed limits
+        // the player's hit sound to once per frame.
         boolean flag = true;
         while(flag)
         {

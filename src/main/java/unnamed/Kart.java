@@ -725,8 +725,8 @@ public final class Kart {
                         if (itemTimer == 20) {
                             fireItem(race);
                         } else if (place > 0) {
-                            // rankedCar must return a kart for every place; the leader compares
-                            // with second place instead.
+                            // rankedCar must return a kart for every place; the leader compares with
+                            // second place instead.
                             Kart rival = race.rankedCar(place - 1);
                             if (rival.segment == segment) {
                                 fireItem(race);
