@@ -50,7 +50,7 @@ public class ItemTest {
 
 		// a spinning kart facing up and sliding right gains no speed along y
 		Object player = Host.get(game, "player");
-		for(String field : new String[] {"heading", "velY", "thrust", "boostTimer"})
+		for(String field : new String[] {"heading", "velY", "thrust", "boostTimer", "spinRate", "slideAccum"})
 			Host.set(player, field, 0);
 		Host.set(player, "velX", 256);
 		Host.set(player, "spinTimer", 5);
@@ -76,6 +76,7 @@ public class ItemTest {
 			Host.set(kart, "slipstream", -1);
 			Host.set(kart, "useItemFlag", false);
 			Host.set(kart, "shouldSearch", false);
+			Host.set(kart, "cornerDrift", false);
 			if(pass == 1) {
 				Host.set(unit, "posX", x + tx / 2);
 				Host.set(unit, "posY", y + ty / 2);
