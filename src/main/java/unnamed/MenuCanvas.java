@@ -461,16 +461,13 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 	public final String readString(final String path, int index) throws IOException
 	{
 		final DataInputStream dis = openResource(path);
-		try
-		{
-			dis.readInt();
-			String s = null;
-			// Reads index + 1 strings and returns the last. A negative index gives null, and one past
-			// the end throws EOFException.
-			for (; index >= 0; index--) s = dis.readUTF();
-			return s;
-		}
-		finally { dis.close(); }
+		dis.readInt();
+		String s = null;
+		// Reads index + 1 strings and returns the last. A negative index gives null, and one past
+		// the end throws EOFException.
+		for (; index >= 0; index--) s = dis.readUTF();
+		dis.close();
+		return s;
 	}
 
 	/**
@@ -727,9 +724,9 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 		{
 			// Index 0 holds the total height, so entries start at 1.
 			if (index <= 0) index = 1;
-			final int entryType = layout[index++];
+			final int function = layout[index++];
 
-			if (entryType == 2)
+			if (function == 2)
 			{
 				if (firstVisible < 0 || index == firstVisible) continue;
 
@@ -749,7 +746,7 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 
 			if (firstVisible < 0 && y > maxY) break;
 
-			switch (entryType)
+			switch (function)
 			{
 				case 0:  final int start = layout[index++];
 						 final int length = layout[index++];
@@ -1170,7 +1167,8 @@ public abstract class MenuCanvas extends FullCanvas implements PlayerListener
 
 	public static int randomBelow(final int limit)
 	{
-	   int n = random.nextInt();
+	   int n;
+	   n = random.nextInt();
 	   if (n < 0) n = -n;
 	   // limit must be above 0, since 0 throws ArithmeticException.
 	   return n % limit;

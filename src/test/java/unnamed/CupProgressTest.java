@@ -107,11 +107,10 @@ public class CupProgressTest {
 
 		// a save creates the store when there is none, and a later slot reads back
 		Host.gameClass("javax.microedition.rms.RecordStore").getMethod("deleteRecordStore", String.class).invoke(null, "RS");
-		Class<?> menu = Host.gameClass("unnamed.MenuCanvas");
 		for(int slot = 0; slot < 2; slot++) {
 			byte[] data = {1, 2, (byte) slot};
-			assertEquals(Boolean.TRUE, menu.getMethod("saveRecord", int.class, byte[].class).invoke(null, slot, data));
-			assertArrayEquals(data, (byte[]) menu.getMethod("loadRecord", int.class).invoke(null, slot));
+			assertEquals(Boolean.TRUE, Host.call(game, "saveRecord", slot, data));
+			assertArrayEquals(data, (byte[]) Host.call(game, "loadRecord", slot));
 		}
 	}
 }
